@@ -1,0 +1,65 @@
+// Stand-in for the social space model.
+package org.welvelix.social.core.space.model;
+
+public class Space {
+
+  private String id;
+
+  private String groupId;
+
+  private String prettyName;
+
+  private String displayName;
+
+  private String[] members;
+
+  private String[] managers;
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  public String getGroupId() {
+    return groupId;
+  }
+
+  public void setGroupId(String groupId) {
+    this.groupId = groupId;
+  }
+
+  public String getPrettyName() {
+    return prettyName;
+  }
+
+  public void setPrettyName(String prettyName) {
+    this.prettyName = prettyName;
+  }
+
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
+  }
+
+  public String[] getMembers() {
+    return members;
+  }
+
+  public void setMembers(String[] members) {
+    this.members = members;
+  }
+
+  public String[] getManagers() {
+    return managers;
+  }
+
+  public void setManagers(String[] managers) {
+    this.managers = managers;
+  }
+}
