@@ -115,6 +115,11 @@ public class PortalContainer extends ExoContainer {
         Object targetComponent = findComponent(Class.forName(target));
         for (Element plugin : children(plugins, "component-plugin")) {
           Object pluginInstance = instantiate(Class.forName(text(plugin, "type")), plugin);
+          try {
+            pluginInstance.getClass().getMethod("setName", String.class).invoke(pluginInstance, text(plugin, "name"));
+          } catch (NoSuchMethodException e) {
+            // a plugin without a name
+          }
           Method setMethod = Arrays.stream(targetComponent.getClass().getMethods())
                                    .filter(m -> m.getName().equals(text(plugin, "set-method"))
                                        && m.getParameterCount() == 1

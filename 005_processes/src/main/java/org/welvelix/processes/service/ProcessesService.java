@@ -1,7 +1,14 @@
 package org.welvelix.processes.service;
 
+import java.util.List;
+import java.util.Map;
+
+import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.processes.model.ProcessesFilter;
 import org.welvelix.processes.model.Work;
 import org.welvelix.processes.model.WorkFlow;
+import org.welvelix.processes.plugin.RequestValuesPlugin;
+import org.welvelix.services.attachments.model.Attachment;
 
 /** The processes, their requests and drafts. */
 public interface ProcessesService {
@@ -19,5 +26,53 @@ public interface ProcessesService {
 
   /** @return the process whose requests are tasks of that project, or null */
   WorkFlow getWorkFlowByProjectId(long projectId);
+
+  /** The processes of the filter (and of its category with the subcategories) that the user sees. */
+  List<WorkFlow> getWorkFlows(ProcessesFilter filter, int offset, int limit, long userId) throws IllegalAccessException;
+
+  WorkFlow createWorkFlow(WorkFlow workFlow, long userId) throws IllegalAccessException;
+
+  WorkFlow updateWorkFlow(WorkFlow workFlow, long userId) throws IllegalAccessException, ObjectNotFoundException;
+
+  void deleteWorkflowById(long workFlowId, long userId) throws IllegalAccessException, ObjectNotFoundException;
+
+  /** Deletes a process for the platform, with no permission check. */
+  void deleteWorkflowById(long workFlowId);
+
+  /** The forms bound to a process, for its editor. */
+  List<Long> getProcessFormIds(long workFlowId, long userId) throws IllegalAccessException, ObjectNotFoundException;
+
+  List<Long> getRequesterFormIds(long workFlowId);
+
+  /** The documents a requester fills for a process. */
+  List<Attachment> getDocumentsToFill(long workFlowId, long userId) throws ObjectNotFoundException;
+
+  /** The categories a user may filter the processes by. */
+  List<Long> getCategoryIds(long userId) throws IllegalAccessException;
+
+  /** The category ids of each process. */
+  Map<Long, List<Long>> getCategoryIds(List<Long> workFlowIds);
+
+  Work createWorkDraft(Work draft, long userId) throws IllegalAccessException, ObjectNotFoundException;
+
+  Work updateWorkDraft(Work draft, long userId) throws IllegalAccessException, ObjectNotFoundException;
+
+  Work getWorkDraft(long draftId, long userId) throws IllegalAccessException, ObjectNotFoundException;
+
+  void deleteWorkDraftById(long draftId, long userId) throws IllegalAccessException, ObjectNotFoundException;
+
+  /** Deletes a draft for the platform, with no owner check. */
+  void deleteWorkDraftById(long draftId);
+
+  /** Submits a request, from its draft when it names one. */
+  Work createWork(Work request, long userId) throws IllegalAccessException, ObjectNotFoundException;
+
+  Work createWork(Work request, long userId, Work sent) throws IllegalAccessException, ObjectNotFoundException;
+
+  void addRequestValuesPlugin(RequestValuesPlugin plugin);
+
+  void removeRequestValuesPlugin(RequestValuesPlugin plugin);
+
+  RequestValuesPlugin getRequestValuesPlugin();
 
 }

@@ -76,6 +76,15 @@ public class EntityManagerService {
     return entityManager;
   }
 
+  /** Closes the current thread's entity manager at the end of its unit of work. */
+  public void endRequest() {
+    EntityManager entityManager = current.get();
+    current.remove();
+    if (entityManager != null && entityManager.isOpen()) {
+      entityManager.close();
+    }
+  }
+
   public EntityManagerFactory getEntityManagerFactory() {
     return entityManagerFactory;
   }

@@ -1,0 +1,80 @@
+package org.welvelix.processes.storage;
+
+import java.util.List;
+import java.util.Map;
+
+import org.welvelix.processes.entity.RequestEntity;
+import org.welvelix.processes.model.ProcessDeletion;
+import org.welvelix.processes.model.ProcessReference;
+import org.welvelix.processes.model.ProcessesFilter;
+import org.welvelix.processes.model.Work;
+import org.welvelix.processes.model.WorkFilter;
+import org.welvelix.processes.model.WorkFlow;
+
+/** Stores the processes, their requests (tasks with a request record) and the request drafts. */
+public interface ProcessesStorage {
+
+  /** @param userId the reader, null for no permission filter; @return the process or null */
+  WorkFlow getWorkFlowById(long id, Long userId);
+
+  WorkFlow getWorkFlowByProjectId(long projectId);
+
+  List<WorkFlow> findWorkFlows(ProcessesFilter filter, long userId, int offset, int limit);
+
+  /** The processes of the filter with the user's permissions on them, unpaged. */
+  List<WorkFlow> findWorkFlowRights(ProcessesFilter filter, long userId);
+
+  /** Inserts (id 0) or updates a process row with its labels and requester forms, in the caller's transaction. */
+  WorkFlow saveWorkFlow(WorkFlow workFlow, long userId);
+
+  /** Creates the task project of a new process in its space, with the initial columns. */
+  WorkFlow createProject(WorkFlow workFlow);
+
+  /** Deletes the rows of a process, its drafts and request records, in the caller's transaction. */
+  ProcessDeletion deleteWorkflowById(long id);
+
+  /** @return the requester form ids of a process, ascending */
+  List<Long> getRequesterFormIds(long workFlowId);
+
+  /** @return the process ids fed by each of the projects, those of the space first */
+  Map<Long, List<ProcessReference>> findProcessesOfProjects(List<Long> projectIds, long spaceId);
+
+  /** Gives the attachments sent with a process to the saved process. */
+  void linkWorkFlowAttachments(WorkFlow saved, WorkFlow sent, long userId);
+
+  /** Flags the process for a background move of its request tasks to its project. */
+  void requestProjectMove(long workFlowId, String requestedBy, long now);
+
+  Work getWorkDraftyId(long id);
+
+  void deleteWorkDraftById(long id);
+
+  /** Inserts (id 0) or updates a draft row, always as a draft. */
+  Work saveWorkDraftRow(Work draft, long userId);
+
+  Work saveWorkDraft(Work draft, long userId);
+
+  void copyProcessAttachmentsToDraft(long draftId, WorkFlow workFlow, long userId);
+
+  /** Creates the task of a request and its request record. */
+  Work createRequest(Work request, long userId);
+
+  /** Ends the creation of a request: the draft it was sent from goes, the request is announced. */
+  Work completeRequest(Work created, Work sent, long userId);
+
+  /** Undoes {@link #createRequest(Work, long)}. */
+  void removeRequest(long taskId);
+
+  /** Creates a request (id 0) or updates one. */
+  Work saveWork(Work work, long userId);
+
+  Work getWorkById(long id);
+
+  List<Work> getWorks(long userId, WorkFilter filter, int offset, int limit) throws Exception;
+
+  Work updateWorkCompleted(long taskId, boolean completed) throws Exception;
+
+  /** Writes the non-null request flags, then the task completion when given; returns the record. */
+  RequestEntity saveRequestState(long taskId, Boolean canceled, Boolean archived, Boolean completed);
+
+}
