@@ -107,6 +107,9 @@ public class PortalContainer extends ExoContainer {
       create(key);
     }
     for (Object component : started) {
+      injectSetters(component);
+    }
+    for (Object component : started) {
       invokeAnnotated(component, PostConstruct.class);
     }
     for (Document document : documents) {
@@ -173,6 +176,20 @@ public class PortalContainer extends ExoContainer {
       }
     }
     throw new IllegalStateException("No component of type " + type.getName());
+  }
+
+  /** Hands a component the components its public setters take, for each setter whose type has one. */
+  private void injectSetters(Object component) throws Exception {
+    for (Method method : component.getClass().getMethods()) {
+      Class<?>[] types = method.getParameterTypes();
+      if (method.getName().startsWith("set") && types.length == 1 && !types[0].isPrimitive()
+          && types[0] != String.class && types[0] != Object.class) {
+        Object dependency = getComponentInstanceOfType(types[0]);
+        if (dependency != null) {
+          method.invoke(component, dependency);
+        }
+      }
+    }
   }
 
   private Object instantiate(Class<?> type, Element declaration) throws Exception {
