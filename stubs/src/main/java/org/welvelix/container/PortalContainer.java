@@ -86,7 +86,15 @@ public class PortalContainer extends ExoContainer {
     String handle(String line);
   }
 
-  /** Reads every configuration file, creates the components, calls their @PostConstruct methods, then plugins. */
+  /** A component started once every plugin has been handed to its target. */
+  public interface Startable {
+    void start();
+  }
+
+  /**
+   * Reads every configuration file, creates the components, calls their @PostConstruct methods, hands the plugins,
+   * then starts the Startable components.
+   */
   public synchronized void start() throws Exception {
     List<Document> documents = new ArrayList<>();
     for (String name : List.of(PLATFORM_CONFIGURATION, CONFIGURATION)) {
@@ -131,6 +139,9 @@ public class PortalContainer extends ExoContainer {
           LOG.debug("Plugin {} handed to {}", text(plugin, "name"), target);
         }
       }
+    }
+    for (Startable component : getComponentInstancesOfType(Startable.class)) {
+      component.start();
     }
     LOG.info("Kernel started with {} components", getComponents().size());
   }
