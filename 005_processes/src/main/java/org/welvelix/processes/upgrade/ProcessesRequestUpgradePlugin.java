@@ -152,7 +152,9 @@ public class ProcessesRequestUpgradePlugin extends UpgradeProductPlugin {
       }
       Identity creator = identityManager.getOrCreateUserIdentity(task.getCreatedBy());
       if (creator == null) {
-        LOG.warn("The task {} isn't recorded as a request: its creator {} is unknown", task.getId(), task.getCreatedBy());
+        LOG.warn("The task {} isn't recorded as a request: its creator {} is unknown",
+                 task.getId(),
+                 task.getCreatedBy());
       } else {
         requests.add(new RequestEntity(task.getId(), workFlowId, Long.valueOf(creator.getId())));
       }

@@ -29,22 +29,25 @@ public class UpgradeProductService implements PortalContainer.Startable {
   }
 
   /**
-   * Runs the plugins not run yet, from the version of the product's earlier runs (null on a first install) to the
-   * product's version (its jar's Implementation-Version); a failing plugin stops the start and stays to run.
+   * Runs the plugins not run yet, from the version of the product's runs at earlier starts (null on a first install)
+   * to the product's version (its jar's Implementation-Version); a failing plugin stops the start and stays to run.
    */
   @Override
   public void start() {
+    List<Object[]> runs = entityManagerService.getEntityManager()
+                                              .createNativeQuery("SELECT PLUGIN_NAME, PRODUCT_GROUP_ID, PRODUCT_VERSION"
+                                                  + " FROM UPGRADE_PLUGIN_RUN", Object[].class)
+                                              .getResultList();
     for (UpgradeProductPlugin plugin : plugins) {
-      List<Object[]> runs = entityManagerService.getEntityManager()
-                                                .createNativeQuery("SELECT PLUGIN_NAME, PRODUCT_VERSION FROM"
-                                                    + " UPGRADE_PLUGIN_RUN WHERE PRODUCT_GROUP_ID = ?1", Object[].class)
-                                                .setParameter(1, plugin.getProductGroupId())
-                                                .getResultList();
       if (runs.stream().anyMatch(run -> plugin.getName().equals(run[0]))) {
         LOG.info("Upgrade plugin {} already ran", plugin.getName());
         continue;
       }
-      String oldVersion = runs.isEmpty() ? null : (String) runs.get(0)[1];
+      String oldVersion = runs.stream()
+                              .filter(run -> plugin.getProductGroupId().equals(run[1]))
+                              .map(run -> (String) run[2])
+                              .findFirst()
+                              .orElse(null);
       String newVersion = plugin.getClass().getPackage().getImplementationVersion();
       LOG.info("Running the upgrade plugin {} of {} from version {} to {}",
                plugin.getName(),
