@@ -5,6 +5,9 @@ package org.welvelix.processes.constant;
  */
 public final class ProcessesEvents {
 
+  /** Fired when a process is created. */
+  public static final String PROCESS_CREATED = "exo.process.created";
+
   /** Fired when a process definition is deleted. */
   public static final String PROCESS_DELETED = "exo.process.deleted";
 

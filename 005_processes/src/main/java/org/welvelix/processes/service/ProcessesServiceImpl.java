@@ -1,0 +1,644 @@
+package org.welvelix.processes.service;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.commons.persistence.impl.EntityManagerHolder;
+import org.welvelix.portal.config.UserACL;
+import org.welvelix.processes.constant.ProcessCategories;
+import org.welvelix.processes.constant.ProcessesEvents;
+import org.welvelix.processes.constant.ProjectMode;
+import org.welvelix.processes.model.ProcessDeletion;
+import org.welvelix.processes.model.ProcessPermission;
+import org.welvelix.processes.model.ProcessesFilter;
+import org.welvelix.processes.model.Work;
+import org.welvelix.processes.model.WorkFlow;
+import org.welvelix.processes.plugin.RequestValuesPlugin;
+import org.welvelix.processes.storage.ProcessesStorage;
+import org.welvelix.services.attachments.model.Attachment;
+import org.welvelix.services.listener.ListenerService;
+import org.welvelix.services.log.ExoLogger;
+import org.welvelix.services.log.Log;
+import org.welvelix.services.security.Identity;
+import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.space.spi.SpaceService;
+import org.welvelix.task.service.LabelService;
+import org.welvelix.task.service.ProjectService;
+import org.welvelix.task.service.StatusService;
+
+import io.meeds.common.ContainerTransactional;
+import io.meeds.social.category.model.CategoryObject;
+import io.meeds.social.category.service.CategoryLinkService;
+import io.meeds.social.category.service.CategoryService;
+import jakarta.persistence.EntityTransaction;
+
+/**
+ * The processes, their requests and drafts: the permissions, the process and requester forms and the request values
+ * through the {@link RequestValuesPlugin} another add-on hands in, the categories, the events and the translations,
+ * around the storage.
+ */
+public class ProcessesServiceImpl implements ProcessesService {
+
+  public static final String                ADMIN_GROUP            = "/platform/processes";
+
+  public static final String                FORM_UNSUPPORTED       = "processes.workflow.formUnsupported";
+
+  public static final String                REQUESTER_FORM_INVALID = "processes.workflow.requesterFormInvalid";
+
+  public static final String                VALUES_UNSUPPORTED     = "processes.request.formValuesUnsupported";
+
+  public static final String                NO_CHANGES             = "there are no changes to save";
+
+  private static final Log                  LOG                    = ExoLogger.getLogger(ProcessesServiceImpl.class);
+
+  private final ProcessesStorage            processesStorage;
+
+  private final ProjectService              projectService;
+
+  private final IdentityManager             identityManager;
+
+  private final UserACL                     userACL;
+
+  private final SpaceService                spaceService;
+
+  private final ProcessesAttachmentService  processesAttachmentService;
+
+  private final StatusService               statusService;
+
+  private final LabelService                labelService;
+
+  private final ListenerService             listenerService;
+
+  private final ProcessTranslationService   processTranslationService;
+
+  private CategoryLinkService               categoryLinkService;
+
+  private CategoryService                   categoryService;
+
+  private volatile RequestValuesPlugin      requestValuesPlugin;
+
+  public ProcessesServiceImpl(ProcessesStorage processesStorage, // NOSONAR the kernel injects by constructor
+                              ProjectService projectService,
+                              IdentityManager identityManager,
+                              UserACL userACL,
+                              SpaceService spaceService,
+                              ProcessesAttachmentService processesAttachmentService,
+                              StatusService statusService,
+                              LabelService labelService,
+                              ListenerService listenerService,
+                              ProcessTranslationService processTranslationService) {
+    this.processesStorage = processesStorage;
+    this.projectService = projectService;
+    this.identityManager = identityManager;
+    this.userACL = userACL;
+    this.spaceService = spaceService;
+    this.processesAttachmentService = processesAttachmentService;
+    this.statusService = statusService;
+    this.labelService = labelService;
+    this.listenerService = listenerService;
+    this.processTranslationService = processTranslationService;
+  }
+
+  public void setCategoryLinkService(CategoryLinkService categoryLinkService) {
+    this.categoryLinkService = categoryLinkService;
+  }
+
+  public void setCategoryService(CategoryService categoryService) {
+    this.categoryService = categoryService;
+  }
+
+  @Override
+  public synchronized void addRequestValuesPlugin(RequestValuesPlugin plugin) {
+    if (plugin == null) {
+      throw new IllegalArgumentException("A null request values plugin can't be registered");
+    }
+    requestValuesPlugin = plugin;
+  }
+
+  @Override
+  public synchronized void removeRequestValuesPlugin(RequestValuesPlugin plugin) {
+    if (requestValuesPlugin == plugin) {
+      requestValuesPlugin = null;
+    }
+  }
+
+  @Override
+  public RequestValuesPlugin getRequestValuesPlugin() {
+    return requestValuesPlugin;
+  }
+
+  @Override
+  public WorkFlow getWorkFlow(long workFlowId, Long userIdentityId) throws IllegalAccessException {
+    WorkFlow workFlow = processesStorage.getWorkFlowById(workFlowId, userIdentityId);
+    ProcessPermission acl = workFlow == null ? null : workFlow.getAcl();
+    if (workFlow != null && userIdentityId != null
+        && (acl == null || !acl.isCanAccess() && !acl.isCanAddRequest() && !acl.isCanEdit())) {
+      throw new IllegalAccessException("User " + userIdentityId + " may not read process " + workFlowId);
+    }
+    return workFlow;
+  }
+
+  @Override
+  public Work getWorkById(long id) {
+    return processesStorage.getWorkById(id);
+  }
+
+  @Override
+  public WorkFlow getWorkFlowByProjectId(long projectId) {
+    return processesStorage.getWorkFlowByProjectId(projectId);
+  }
+
+  @Override
+  public List<WorkFlow> getWorkFlows(ProcessesFilter filter, int offset, int limit, long userId) throws IllegalAccessException {
+    userIdentity(userId);
+    if (filter.getCategoryId() == null) {
+      filter.setIds(null);
+    } else {
+      List<Long> ids = processIdsOfCategory(filter.getCategoryId());
+      if (ids.isEmpty()) {
+        return List.of();
+      }
+      filter.setIds(ids);
+    }
+    return processesStorage.findWorkFlows(filter, userId, offset, limit);
+  }
+
+  @Override
+  public List<Long> getCategoryIds(long userId) throws IllegalAccessException {
+    userIdentity(userId);
+    List<String> visible = processesStorage.findWorkFlowRights(new ProcessesFilter(null, null, false, null), userId)
+                                           .stream()
+                                           .filter(ProcessesServiceImpl::isListed)
+                                           .map(workFlow -> String.valueOf(workFlow.getId()))
+                                           .toList();
+    if (visible.isEmpty() || categoryLinkService == null) {
+      return List.of();
+    }
+    return categoryLinkService.getLinkedIds(ProcessCategories.OBJECT_TYPE, visible)
+                              .values()
+                              .stream()
+                              .flatMap(List::stream)
+                              .distinct()
+                              .toList();
+  }
+
+  @Override
+  public Map<Long, List<Long>> getCategoryIds(List<Long> workFlowIds) {
+    Map<Long, List<Long>> categoryIds = new HashMap<>();
+    if (!workFlowIds.isEmpty() && categoryLinkService != null) {
+      categoryLinkService.getLinkedIds(ProcessCategories.OBJECT_TYPE, workFlowIds.stream().map(String::valueOf).toList())
+                         .forEach((id, categories) -> categoryIds.put(Long.valueOf(id), categories));
+    }
+    return categoryIds;
+  }
+
+  @Override
+  public WorkFlow createWorkFlow(WorkFlow workFlow, long userId) throws IllegalAccessException {
+    Identity identity = userIdentity(userId);
+    if (!identity.isMemberOf(ADMIN_GROUP)) {
+      throw new IllegalAccessException("User " + userId + " may not create a process");
+    }
+    RequestValuesPlugin plugin = requestValuesPlugin;
+    Long formId = formIdOf(workFlow.getRequestFormId());
+    workFlow.setRequestFormId(formId);
+    if (formId != null) {
+      required(plugin).checkProcessForm(null, workFlow.getSpaceId(), formId, identity);
+    }
+    boolean newProject = workFlow.getProjectMode() != ProjectMode.EXISTING;
+    List<Long> requesterForms = newProject ? new ArrayList<>() : requesterForms(workFlow.getRequesterFormIds());
+    if (!requesterForms.isEmpty()) {
+      required(plugin).checkRequesterForms(null, workFlow.getProjectId(), requesterForms, identity);
+    }
+    workFlow.setRequesterFormIds(requesterForms);
+    WorkFlow toSave = workFlow;
+    if (newProject) {
+      workFlow.setProjectId(0);
+      toSave = processesStorage.createProject(workFlow);
+    }
+    WorkFlow saved = saveWorkFlowRows(toSave, userId);
+    processTranslationService.saveTranslations(saved, translationsOf(workFlow));
+    broadcast(ProcessesEvents.PROCESS_CREATED, saved, userId);
+    processesStorage.linkWorkFlowAttachments(saved, workFlow, userId);
+    return saved;
+  }
+
+  /**
+   * Saves the edited fields of a process. Null labels, requester forms and form keep the stored ones; only the added
+   * requester forms and a changed form are checked by the plugin. The process keeps its project and space here.
+   */
+  @Override
+  public WorkFlow updateWorkFlow(WorkFlow workFlow, long userId) throws IllegalAccessException, ObjectNotFoundException {
+    Identity identity = userIdentity(userId);
+    WorkFlow stored = processesStorage.getWorkFlowById(workFlow.getId(), userId);
+    if (stored == null) {
+      throw new ObjectNotFoundException("Process " + workFlow.getId() + " not found");
+    }
+    if (stored.getAcl() == null || !stored.getAcl().isCanEdit()) {
+      throw new IllegalAccessException("User " + userId + " may not edit process " + stored.getId());
+    }
+    RequestValuesPlugin plugin = requestValuesPlugin;
+    boolean formChanged = false;
+    if (workFlow.getRequestFormId() != null) {
+      Long formId = formIdOf(workFlow.getRequestFormId());
+      List<Long> bound = plugin == null ? List.of() : plugin.getProcessFormIds(stored.getId());
+      formChanged = formId == null ? !bound.isEmpty() : !List.of(formId).equals(bound);
+      if (formChanged) {
+        required(plugin).checkProcessForm(stored.getId(), stored.getSpaceId(), formId, identity);
+      }
+      workFlow.setRequestFormId(formChanged ? Objects.requireNonNullElse(formId, 0L) : null);
+    }
+    List<Long> storedForms = stored.getRequesterFormIds() == null ? List.of() : stored.getRequesterFormIds();
+    boolean formsChanged = false;
+    if (workFlow.getRequesterFormIds() == null) {
+      workFlow.setRequesterFormIds(new ArrayList<>(storedForms));
+    } else {
+      List<Long> forms = requesterForms(workFlow.getRequesterFormIds());
+      List<Long> added = forms.stream().filter(id -> !storedForms.contains(id)).toList();
+      if (!added.isEmpty()) {
+        required(plugin).checkRequesterForms(stored.getId(), stored.getProjectId(), added, identity);
+      }
+      formsChanged = !new HashSet<>(forms).equals(new HashSet<>(storedForms));
+      workFlow.setRequesterFormIds(forms);
+    }
+    if (workFlow.getLabels() == null) {
+      workFlow.setLabels(stored.getLabels());
+    }
+    workFlow.setProjectId(stored.getProjectId());
+    workFlow.setSpaceId(stored.getSpaceId());
+    workFlow.setCreatorId(stored.getCreatorId());
+    workFlow.setCreatedDate(stored.getCreatedDate());
+    Map<String, Map<String, String>> translations = translationsOf(workFlow);
+    if (!formChanged && !formsChanged && translations == null && !fieldsChanged(stored, workFlow)) {
+      throw new IllegalArgumentException(NO_CHANGES);
+    }
+    WorkFlow saved = saveWorkFlowRows(workFlow, userId);
+    processTranslationService.keepDefaultLanguage(saved);
+    processTranslationService.saveTranslations(saved, translations);
+    return saved;
+  }
+
+  @Override
+  public List<Long> getProcessFormIds(long workFlowId, long userId) throws IllegalAccessException, ObjectNotFoundException {
+    WorkFlow workFlow = processesStorage.getWorkFlowById(workFlowId, userId);
+    if (workFlow == null) {
+      throw new ObjectNotFoundException("Process " + workFlowId + " not found");
+    }
+    if (workFlow.getAcl() == null || !workFlow.getAcl().isCanEdit()) {
+      throw new IllegalAccessException("User " + userId + " may not edit process " + workFlowId);
+    }
+    RequestValuesPlugin plugin = requestValuesPlugin;
+    return plugin == null ? List.of() : plugin.getProcessFormIds(workFlowId);
+  }
+
+  @Override
+  public List<Long> getRequesterFormIds(long workFlowId) {
+    return processesStorage.getRequesterFormIds(workFlowId);
+  }
+
+  /** Writes the process row, then binds its form (null keeps it, 0 removes it), in the caller's transaction. */
+  public WorkFlow writeWorkFlowRows(WorkFlow workFlow, long userId) throws IllegalAccessException {
+    RequestValuesPlugin plugin = requestValuesPlugin;
+    Long formId = workFlow.getRequestFormId();
+    if (plugin == null && formId != null && formId != 0) {
+      throw new IllegalArgumentException(FORM_UNSUPPORTED);
+    }
+    WorkFlow saved = processesStorage.saveWorkFlow(workFlow, userId);
+    if (plugin != null && formId != null) {
+      plugin.setProcessForm(saved.getId(), formIdOf(formId), userIdentity(userId));
+    }
+    return saved;
+  }
+
+  /** {@link #writeWorkFlowRows(WorkFlow, long)} in one transaction of its own, or in the caller's one. */
+  @ContainerTransactional(atomic = true)
+  public WorkFlow saveWorkFlowRows(WorkFlow workFlow, long userId) throws IllegalAccessException {
+    return inTransaction(() -> writeWorkFlowRows(workFlow, userId));
+  }
+
+  /** Writes the process rows, then flags the move of its requests to its project. */
+  public WorkFlow writeWorkFlowRowsAndRequestMove(WorkFlow workFlow, long userId, String username) throws IllegalAccessException {
+    WorkFlow saved = writeWorkFlowRows(workFlow, userId);
+    processesStorage.requestProjectMove(saved.getId(), username, System.currentTimeMillis());
+    return saved;
+  }
+
+  /** {@link #writeWorkFlowRowsAndRequestMove(WorkFlow, long, String)} in one transaction. */
+  @ContainerTransactional(atomic = true)
+  public WorkFlow saveWorkFlowRowsAndRequestMove(WorkFlow workFlow, long userId, String username) throws IllegalAccessException {
+    return inTransaction(() -> writeWorkFlowRowsAndRequestMove(workFlow, userId, username));
+  }
+
+  @Override
+  public void deleteWorkflowById(long workFlowId, long userId) throws IllegalAccessException, ObjectNotFoundException {
+    WorkFlow workFlow = processesStorage.getWorkFlowById(workFlowId, userId);
+    if (workFlow == null) {
+      throw new ObjectNotFoundException("Process " + workFlowId + " not found");
+    }
+    if (workFlow.getAcl() == null || !workFlow.getAcl().isCanDelete()) {
+      throw new IllegalAccessException("User " + userId + " may not delete process " + workFlowId);
+    }
+    deleteWorkflowById(workFlowId);
+  }
+
+  @Override
+  public void deleteWorkflowById(long workFlowId) {
+    ProcessDeletion deletion = processesStorage.deleteWorkflowById(workFlowId);
+    broadcast(ProcessesEvents.PROCESS_DELETED, workFlowId, deletion.requestTaskIds());
+    deletion.draftIds().forEach(draftId -> broadcast(ProcessesEvents.REQUEST_DRAFT_DELETED, draftId, workFlowId));
+    if (categoryLinkService != null) {
+      CategoryObject process = new CategoryObject(ProcessCategories.OBJECT_TYPE, String.valueOf(workFlowId), 0L);
+      for (Long categoryId : categoryLinkService.getLinkedIds(process)) {
+        try {
+          categoryLinkService.unlink(categoryId, process);
+        } catch (RuntimeException e) {
+          LOG.warn("Deleted process {} couldn't be unlinked from category {}", workFlowId, categoryId, e);
+        }
+      }
+    }
+    processTranslationService.deleteTranslations(workFlowId);
+  }
+
+  @Override
+  public List<Attachment> getDocumentsToFill(long workFlowId, long userId) throws ObjectNotFoundException {
+    WorkFlow workFlow = processesStorage.getWorkFlowById(workFlowId, userId);
+    ProcessPermission acl = workFlow == null ? null : workFlow.getAcl();
+    if (acl == null || !acl.isCanAddRequest() && !acl.isCanAccess()) {
+      throw new ObjectNotFoundException("Process " + workFlowId + " not found");
+    }
+    return processesAttachmentService.getProcessDocuments(userId, workFlowId);
+  }
+
+  @Override
+  public Work createWorkDraft(Work draft, long userId) throws IllegalAccessException, ObjectNotFoundException {
+    long workFlowId = workFlowIdOf(draft);
+    WorkFlow workFlow = processesStorage.getWorkFlowById(workFlowId, userId);
+    if (workFlow == null) {
+      throw new ObjectNotFoundException("Process " + workFlowId + " not found");
+    }
+    if (workFlow.getAcl() == null || !workFlow.getAcl().isCanAddRequest()) {
+      throw new IllegalAccessException("User " + userId + " may not request process " + workFlowId);
+    }
+    draft.setId(0);
+    draft.setCreatorId(userId);
+    draft.setIsDraft(true);
+    draft.setWorkFlow(workFlow);
+    return saveWorkDraftRows(draft, userId, draft.getFormValues(), true);
+  }
+
+  /**
+   * Saves a draft with the stored creator, dates, task and process; its row is written only when its title or
+   * description changed, its values whenever they are given.
+   */
+  @Override
+  public Work updateWorkDraft(Work draft, long userId) throws IllegalAccessException, ObjectNotFoundException {
+    Work stored = getWorkDraft(draft.getId(), userId);
+    boolean rowChanged = !Objects.equals(stored.getTitle(), draft.getTitle())
+        || !Objects.equals(stored.getDescription(), draft.getDescription());
+    draft.setCreatorId(stored.getCreatorId());
+    draft.setCreatedDate(stored.getCreatedDate());
+    draft.setModifiedDate(stored.getModifiedDate());
+    draft.setTaskId(stored.getTaskId());
+    draft.setIsDraft(true);
+    draft.setWorkFlow(stored.getWorkFlow());
+    if (draft.getFormValues() != null) {
+      return saveWorkDraftRows(draft, userId, draft.getFormValues(), rowChanged);
+    }
+    if (!rowChanged) {
+      throw new IllegalArgumentException(NO_CHANGES);
+    }
+    return processesStorage.saveWorkDraft(draft, userId);
+  }
+
+  @Override
+  public Work getWorkDraft(long draftId, long userId) throws IllegalAccessException, ObjectNotFoundException {
+    Work draft = processesStorage.getWorkDraftyId(draftId);
+    if (draft == null || !Boolean.TRUE.equals(draft.getIsDraft())) {
+      throw new ObjectNotFoundException("Draft " + draftId + " not found");
+    }
+    if (draft.getCreatorId() != userId) {
+      throw new IllegalAccessException("User " + userId + " doesn't own draft " + draftId);
+    }
+    return draft;
+  }
+
+  @Override
+  public void deleteWorkDraftById(long draftId, long userId) throws IllegalAccessException, ObjectNotFoundException {
+    deleteDraft(getWorkDraft(draftId, userId));
+  }
+
+  @Override
+  public void deleteWorkDraftById(long draftId) {
+    Work draft = processesStorage.getWorkDraftyId(draftId);
+    if (draft != null && Boolean.TRUE.equals(draft.getIsDraft())) {
+      deleteDraft(draft);
+    }
+  }
+
+  /**
+   * Writes a new draft's row, then its values and the process's attachments; or an existing draft's values, then its
+   * row when asked. In the caller's transaction.
+   */
+  public Work writeWorkDraftRows(Work draft, long userId, Map<Long, Map<String, List<Object>>> values,
+                                 boolean writeRow) throws IllegalAccessException {
+    RequestValuesPlugin plugin = requestValuesPlugin;
+    if (values != null && plugin == null) {
+      throw new IllegalArgumentException(VALUES_UNSUPPORTED);
+    }
+    long workFlowId = workFlowIdOf(draft);
+    if (draft.getId() == 0) {
+      draft.setIsDraft(true);
+      Work saved = processesStorage.saveWorkDraftRow(draft, userId);
+      if (values != null) {
+        plugin.writeDraftValues(workFlowId, saved.getId(), values, userIdentity(userId));
+      }
+      processesStorage.copyProcessAttachmentsToDraft(saved.getId(), saved.getWorkFlow(), userId);
+      return saved;
+    }
+    if (values != null) {
+      plugin.writeDraftValues(workFlowId, draft.getId(), values, userIdentity(userId));
+    }
+    return writeRow ? processesStorage.saveWorkDraftRow(draft, userId) : draft;
+  }
+
+  /** {@link #writeWorkDraftRows(Work, long, Map, boolean)} in one transaction of its own, or in the caller's one. */
+  @ContainerTransactional(atomic = true)
+  public Work saveWorkDraftRows(Work draft, long userId, Map<Long, Map<String, List<Object>>> values,
+                                boolean writeRow) throws IllegalAccessException {
+    return inTransaction(() -> writeWorkDraftRows(draft, userId, values, writeRow));
+  }
+
+  @Override
+  public Work createWork(Work request, long userId) throws IllegalAccessException, ObjectNotFoundException {
+    return createWork(request, userId, null);
+  }
+
+  /**
+   * Submits a request. Its form values are checked by the plugin before its task is created and written after; a
+   * refused write removes the task again.
+   *
+   * @param sent the request as its sender sent it, handed to the storage that ends the creation; null for the request
+   */
+  @Override
+  public Work createWork(Work request, long userId, Work sent) throws IllegalAccessException, ObjectNotFoundException {
+    long workFlowId = workFlowIdOf(request);
+    WorkFlow workFlow = processesStorage.getWorkFlowById(workFlowId, userId);
+    if (workFlow == null) {
+      throw new ObjectNotFoundException("Process " + workFlowId + " not found");
+    }
+    if (!workFlow.isEnabled() || workFlow.getAcl() == null || !workFlow.getAcl().isCanAddRequest()) {
+      throw new IllegalAccessException("User " + userId + " may not request process " + workFlowId);
+    }
+    Long draftId = request.getDraftId();
+    if (draftId != null && workFlowIdOf(getWorkDraft(draftId, userId)) != workFlowId) {
+      throw new ObjectNotFoundException("Draft " + draftId + " of process " + workFlowId + " not found");
+    }
+    Map<Long, Map<String, List<Object>>> values = request.getFormValues();
+    if (values == null) {
+      return processesStorage.saveWork(request, userId);
+    }
+    RequestValuesPlugin plugin = requestValuesPlugin;
+    if (plugin == null) {
+      throw new IllegalArgumentException(VALUES_UNSUPPORTED);
+    }
+    Identity identity = userIdentity(userId);
+    plugin.checkRequestValues(workFlowId, draftId, values, identity);
+    Work created = processesStorage.createRequest(request, userId);
+    try {
+      plugin.writeRequestValues(workFlowId, draftId, created.getId(), values, identity);
+    } catch (IllegalAccessException | RuntimeException e) {
+      processesStorage.removeRequest(created.getId());
+      throw e;
+    }
+    return processesStorage.completeRequest(created, sent == null ? request : sent, userId);
+  }
+
+  private void deleteDraft(Work draft) {
+    processesStorage.deleteWorkDraftById(draft.getId());
+    broadcast(ProcessesEvents.REQUEST_DRAFT_DELETED, draft.getId(), workFlowIdOf(draft));
+  }
+
+  /** The ids of the processes filed in the category or its subcategories, first seen first. */
+  private List<Long> processIdsOfCategory(long categoryId) {
+    if (categoryLinkService == null) {
+      return List.of();
+    }
+    List<Long> categoryIds = new ArrayList<>(List.of(categoryId));
+    if (categoryService != null) {
+      categoryIds.addAll(categoryService.getSubcategoryIds(categoryId, 0, 0, ProcessCategories.FILTER_DEPTH));
+    }
+    return categoryIds.stream()
+                      .flatMap(id -> categoryLinkService.getLinkedObjects(id, List.of(ProcessCategories.OBJECT_TYPE), 0, 0)
+                                                        .stream())
+                      .filter(object -> ProcessCategories.OBJECT_TYPE.equals(object.getType()))
+                      .map(object -> Long.valueOf(object.getId()))
+                      .distinct()
+                      .toList();
+  }
+
+  /** Whether the user sees a process among those to filter by: enabled and requested or read, or edited. */
+  private static boolean isListed(WorkFlow workFlow) {
+    ProcessPermission acl = workFlow.getAcl();
+    return acl != null && (acl.isCanEdit() || workFlow.isEnabled() && (acl.isCanAccess() || acl.isCanAddRequest()));
+  }
+
+  private static boolean fieldsChanged(WorkFlow stored, WorkFlow edited) {
+    return !Objects.equals(stored.getTitle(), edited.getTitle())
+        || !Objects.equals(stored.getDescription(), edited.getDescription())
+        || !Objects.equals(stored.getSummary(), edited.getSummary())
+        || stored.isEnabled() != edited.isEnabled()
+        || !Objects.equals(stored.getRequestsCreators(), edited.getRequestsCreators())
+        || !Objects.equals(stored.getLabels(), edited.getLabels())
+        || !Objects.equals(stored.getIllustrativeAttachment(), edited.getIllustrativeAttachment())
+        || edited.getAttachments() != null && !edited.getAttachments().equals(stored.getAttachments());
+  }
+
+  /** The requester forms, distinct and ascending, in a new list. */
+  private static List<Long> requesterForms(List<Long> formIds) {
+    if (formIds == null) {
+      return new ArrayList<>();
+    }
+    if (formIds.stream().anyMatch(id -> id == null || id <= 0)) {
+      throw new IllegalArgumentException(REQUESTER_FORM_INVALID);
+    }
+    return new ArrayList<>(formIds.stream().distinct().sorted().toList());
+  }
+
+  /** The stated translations of the title, description and summary, null when none is stated. */
+  private static Map<String, Map<String, String>> translationsOf(WorkFlow workFlow) {
+    Map<String, Map<String, String>> translations = new HashMap<>();
+    if (workFlow.getTitleTranslations() != null) {
+      translations.put(ProcessTranslationService.TITLE, workFlow.getTitleTranslations());
+    }
+    if (workFlow.getDescriptionTranslations() != null) {
+      translations.put(ProcessTranslationService.DESCRIPTION, workFlow.getDescriptionTranslations());
+    }
+    if (workFlow.getSummaryTranslations() != null) {
+      translations.put(ProcessTranslationService.SUMMARY, workFlow.getSummaryTranslations());
+    }
+    return translations.isEmpty() ? null : translations;
+  }
+
+  private static Long formIdOf(Long formId) {
+    return formId == null || formId == 0 ? null : formId;
+  }
+
+  private static long workFlowIdOf(Work work) {
+    return work.getWorkFlow() == null ? work.getWorkFlowId() : work.getWorkFlow().getId();
+  }
+
+  private static RequestValuesPlugin required(RequestValuesPlugin plugin) {
+    if (plugin == null) {
+      throw new IllegalArgumentException(FORM_UNSUPPORTED);
+    }
+    return plugin;
+  }
+
+  /** The security identity of an enabled user, with its memberships. */
+  private Identity userIdentity(long userId) throws IllegalAccessException {
+    org.welvelix.social.core.identity.model.Identity identity = identityManager.getIdentity(userId);
+    Identity userIdentity = identity == null || !identity.isEnable() ? null : userACL.getUserIdentity(identity.getRemoteId());
+    if (userIdentity == null) {
+      throw new IllegalAccessException("User " + userId + " is unknown or disabled");
+    }
+    return userIdentity;
+  }
+
+  private void broadcast(String event, Object source, Object data) {
+    try {
+      listenerService.broadcast(event, source, data);
+    } catch (Exception e) {
+      LOG.warn("Event {} of {} couldn't be broadcast", event, source, e);
+    }
+  }
+
+  /** Runs the writes in the current transaction, or in one of their own that a failure rolls back. */
+  private <T> T inTransaction(RowsWrite<T> write) throws IllegalAccessException {
+    EntityTransaction transaction = EntityManagerHolder.get().getTransaction();
+    boolean own = !transaction.isActive();
+    if (own) {
+      transaction.begin();
+    }
+    try {
+      T result = write.run();
+      if (own) {
+        transaction.commit();
+      }
+      return result;
+    } catch (Throwable e) { // NOSONAR rolled back and rethrown as is
+      if (own && transaction.isActive()) {
+        transaction.rollback();
+      }
+      throw e;
+    }
+  }
+
+  @FunctionalInterface
+  private interface RowsWrite<T> {
+    T run() throws IllegalAccessException;
+  }
+}
