@@ -82,7 +82,7 @@ public class ProcessesServiceImpl implements ProcessesService {
 
   private volatile RequestValuesPlugin      requestValuesPlugin;
 
-  public ProcessesServiceImpl(ProcessesStorage processesStorage, // NOSONAR the kernel injects by constructor
+  public ProcessesServiceImpl(ProcessesStorage processesStorage,
                               ProjectService projectService,
                               IdentityManager identityManager,
                               UserACL userACL,
