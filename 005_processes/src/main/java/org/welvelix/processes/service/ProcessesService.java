@@ -27,6 +27,15 @@ public interface ProcessesService {
   /** @return the process whose requests are tasks of that project, or null */
   WorkFlow getWorkFlowByProjectId(long projectId);
 
+  /** @return the process a request task was created for, as recorded with the request; null when not a request */
+  Long getRequestWorkFlowId(long taskId);
+
+  /** A request task was checked: the request is completed. Does nothing for a task that is no request. */
+  void requestTaskCompleted(long taskId);
+
+  /** A completed request task was unchecked: the request is reopened. Does nothing for a task that is no request. */
+  void requestTaskReopened(long taskId);
+
   /** The processes of the filter (and of its category with the subcategories) that the user sees. */
   List<WorkFlow> getWorkFlows(ProcessesFilter filter, int offset, int limit, long userId) throws IllegalAccessException;
 
