@@ -154,6 +154,25 @@ public class ProcessesServiceImpl implements ProcessesService {
   }
 
   @Override
+  public Long getRequestWorkFlowId(long taskId) {
+    return processesStorage.getRequestWorkFlowIds(List.of(taskId)).get(taskId);
+  }
+
+  /** A request task completed on its board leaves no cancel mark of an earlier failed cancellation. */
+  @Override
+  public void requestTaskCompleted(long taskId) {
+    processesStorage.clearLeftoverCancel(taskId);
+  }
+
+  /** A request task reopened on its board is neither canceled nor archived any more. */
+  @Override
+  public void requestTaskReopened(long taskId) {
+    if (getRequestWorkFlowId(taskId) != null) {
+      processesStorage.saveRequestState(taskId, false, false, null);
+    }
+  }
+
+  @Override
   public List<WorkFlow> getWorkFlows(ProcessesFilter filter, int offset, int limit, long userId) throws IllegalAccessException {
     userIdentity(userId);
     if (filter.getCategoryId() == null) {

@@ -74,6 +74,12 @@ public interface ProcessesStorage {
 
   Work updateWorkCompleted(long taskId, boolean completed) throws Exception;
 
+  /** @return the process id of each of the tasks that is a request */
+  Map<Long, Long> getRequestWorkFlowIds(List<Long> taskIds);
+
+  /** Clears the cancel mark that a failed cancellation left on a request, unless it is being cancelled now. */
+  boolean clearLeftoverCancel(long taskId);
+
   /** Writes the non-null request flags, then the task completion when given; returns the record. */
   RequestEntity saveRequestState(long taskId, Boolean canceled, Boolean archived, Boolean completed);
 
