@@ -14,6 +14,9 @@ public final class ProcessesEvents {
   /** Fired when the project of a process changes. */
   public static final String PROCESS_PROJECT_CHANGED = "exo.process.projectChanged";
 
+  /** Fired when a process request is created, with the request (Work) as source and its task project as data. */
+  public static final String REQUEST_CREATED = "exo.process.request.created";
+
   /** Fired when a process request is canceled. */
   public static final String REQUEST_CANCELED = "exo.process.request.canceled";
 

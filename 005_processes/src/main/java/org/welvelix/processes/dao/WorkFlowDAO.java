@@ -1,12 +1,47 @@
 package org.welvelix.processes.dao;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.welvelix.commons.persistence.impl.GenericDAOJPAImpl;
 import org.welvelix.processes.entity.WorkFlowEntity;
 
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.criteria.CriteriaBuilder;
+import jakarta.persistence.criteria.CriteriaQuery;
+import jakarta.persistence.criteria.Predicate;
+import jakarta.persistence.criteria.Root;
+
 /** The processes. */
 public class WorkFlowDAO extends GenericDAOJPAImpl<WorkFlowEntity, Long> {
+
+  /**
+   * The processes whose title holds the text, enabled or not, among the ids, by title; a null criterion doesn't
+   * filter.
+   */
+  public List<WorkFlowEntity> findWorkFlows(String text, Boolean enabled, List<Long> ids) {
+    if (ids != null && ids.isEmpty()) {
+      return List.of();
+    }
+    EntityManager entityManager = getEntityManager();
+    CriteriaBuilder cb = entityManager.getCriteriaBuilder();
+    CriteriaQuery<WorkFlowEntity> query = cb.createQuery(WorkFlowEntity.class);
+    Root<WorkFlowEntity> workFlow = query.from(WorkFlowEntity.class);
+    List<Predicate> where = new ArrayList<>();
+    if (text != null && !text.isBlank()) {
+      where.add(cb.like(cb.lower(workFlow.get("title")), "%" + text.trim().toLowerCase() + "%"));
+    }
+    if (enabled != null) {
+      where.add(cb.equal(workFlow.get("enabled"), enabled));
+    }
+    if (ids != null) {
+      where.add(workFlow.get("id").in(ids));
+    }
+    query.select(workFlow)
+         .where(where.toArray(Predicate[]::new))
+         .orderBy(cb.asc(workFlow.get("title")), cb.asc(workFlow.get("id")));
+    return entityManager.createQuery(query).getResultList();
+  }
 
   /** Rows [project id, process id, title] of the space's processes feeding the projects, by title. */
   public List<Object[]> findProcessesOfProjects(List<Long> projectIds, long spaceId) {

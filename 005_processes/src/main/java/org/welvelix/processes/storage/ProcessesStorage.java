@@ -2,6 +2,7 @@ package org.welvelix.processes.storage;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.welvelix.processes.entity.RequestEntity;
 import org.welvelix.processes.model.ProcessDeletion;
@@ -36,7 +37,7 @@ public interface ProcessesStorage {
   /** @return the requester form ids of a process, ascending */
   List<Long> getRequesterFormIds(long workFlowId);
 
-  /** @return the process ids fed by each of the projects, those of the space first */
+  /** @return the processes of the space fed by each of the projects, by title */
   Map<Long, List<ProcessReference>> findProcessesOfProjects(List<Long> projectIds, long spaceId);
 
   /** Gives the attachments sent with a process to the saved process. */
@@ -70,11 +71,41 @@ public interface ProcessesStorage {
 
   Work getWorkById(long id);
 
+  /** The user's own requests of the filter, newest first. */
   List<Work> getWorks(long userId, WorkFilter filter, int offset, int limit) throws Exception;
+
+  int countWorks(long userId, WorkFilter filter) throws Exception;
+
+  /** A page of the request task ids of a process, ascending, after the given id when there is one. */
+  List<Long> getRequestTaskIds(long workFlowId, Long afterTaskId, int pageSize) throws Exception;
+
+  /** @return the projects the request tasks of a process are in */
+  Set<Long> getRequestProjectIds(long workFlowId);
+
+  /** @return the process of each given task that is a request */
+  Map<Long, Long> getRequestWorkFlowIds(List<Long> taskIds);
+
+  int countRequests(long workFlowId);
+
+  /** @param completed null for all the requests */
+  int countRequests(long workFlowId, Boolean completed);
+
+  int countRequests(List<Long> workFlowIds, Boolean completed);
 
   Work updateWorkCompleted(long taskId, boolean completed) throws Exception;
 
   /** Writes the non-null request flags, then the task completion when given; returns the record. */
   RequestEntity saveRequestState(long taskId, Boolean canceled, Boolean archived, Boolean completed);
+
+  /**
+   * Clears the cancel mark a request kept after its task was reopened or completed by someone else, unless its own
+   * cancellation is writing the task.
+   *
+   * @return whether a mark was cleared
+   */
+  boolean clearLeftoverCancel(long taskId);
+
+  /** Announces a canceled request with its task and the task's project. */
+  void broadcastRequestCanceled(long taskId);
 
 }

@@ -123,7 +123,7 @@ public class ProcessesStorageRequestReadsTest {
     Path<Object> id = mock(Path.class);
     when(root.get("id")).thenReturn(id);
     ((PredicateCondition) conditions.get(1)).getBuilder().build(cb, mock(CriteriaQuery.class), root);
-    verify(cb).greaterThan(id, 8L);
+    verify(cb).greaterThan((Path)id, 8L);
     verify(cb, never()).greaterThanOrEqualTo(any(Path.class), any(Comparable.class));
   }
 

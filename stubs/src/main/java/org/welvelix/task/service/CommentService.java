@@ -44,6 +44,11 @@ public class CommentService {
     return (int) comments.stream().filter(c -> c.getTask().getId() == taskId).count();
   }
 
+  /** The comments of a task with their replies; comments here have no replies. */
+  public int countCommentsWithSubs(long taskId) {
+    return countComments(taskId);
+  }
+
   /** The comment summaries of the tasks that have comments, by task id. */
   public Map<Long, CommentsSummaryDto> getCommentsSummaries(List<Long> taskIds) {
     return comments.stream()

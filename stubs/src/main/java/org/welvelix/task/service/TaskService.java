@@ -79,6 +79,16 @@ public class TaskService extends TaskStore {
     return beforeAndAfter[1];
   }
 
+  public void deleteTask(long id) {
+    inTransaction(em -> {
+      Task task = em.find(Task.class, id);
+      if (task != null) {
+        em.remove(task);
+      }
+      return null;
+    });
+  }
+
   /** A page of the tasks that match; a limit of 0 or less reads them all. */
   public List<TaskDto> findTasks(TaskQuery query, int offset, int limit) {
     return inTransaction(em -> {
