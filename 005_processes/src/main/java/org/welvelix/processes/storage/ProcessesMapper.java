@@ -37,8 +37,9 @@ public final class ProcessesMapper {
     if (entity.getParticipator() != null) {
       workFlow.setParticipator(new HashSet<>(entity.getParticipator()));
     }
-    workFlow.setRequesterFormIds(entity.getRequesterFormIds() == null ? List.of()
-                                                                      : entity.getRequesterFormIds().stream().sorted().toList());
+    workFlow.setRequesterFormIds(entity.getRequesterFormIds() == null
+        ? List.of()
+        : entity.getRequesterFormIds().stream().sorted().toList());
     return workFlow;
   }
 

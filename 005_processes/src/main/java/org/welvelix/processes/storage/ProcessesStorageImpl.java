@@ -150,7 +150,8 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   @Override
   public List<WorkFlow> findWorkFlows(ProcessesFilter filter, long userId, int offset, int limit) {
     return findWorkFlowRights(filter, userId).stream()
-                                             .filter(w -> w.getAcl().isCanEdit() || w.isEnabled() && w.getAcl().isCanAccess())
+                                             .filter(w -> w.getAcl().isCanEdit()
+                                                 || w.isEnabled() && w.getAcl().isCanAccess())
                                              .skip(offset)
                                              .limit(limit > 0 ? limit : Long.MAX_VALUE)
                                              .toList();
@@ -247,7 +248,8 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   public Map<Long, List<ProcessReference>> findProcessesOfProjects(List<Long> projectIds, long spaceId) {
     Map<Long, List<ProcessReference>> processes = new LinkedHashMap<>();
     for (Object[] row : workFlowDAO.findProcessesOfProjects(projectIds, spaceId)) {
-      processes.computeIfAbsent((Long) row[0], id -> new ArrayList<>()).add(new ProcessReference((Long) row[1], (String) row[2]));
+      processes.computeIfAbsent((Long) row[0], id -> new ArrayList<>())
+               .add(new ProcessReference((Long) row[1], (String) row[2]));
     }
     return processes;
   }
@@ -255,10 +257,11 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   @Override
   public void linkWorkFlowAttachments(WorkFlow saved, WorkFlow sent, long userId) {
     if (sent != null && sent.getAttachments() != null) {
+      Attachment[] attachments = sent.getAttachments().toArray(Attachment[]::new);
       saved.setAttachments(processesAttachmentService.selectProcessAttachments(saved.getId(),
                                                                               saved.getProjectId(),
                                                                               userId,
-                                                                              sent.getAttachments().toArray(Attachment[]::new)));
+                                                                              attachments));
     }
   }
 
@@ -391,9 +394,8 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     List<Work> works = new ArrayList<>();
     for (TaskDto task : tasks) {
       RequestEntity record = records.get(task.getId());
-      WorkFlow workFlow = record == null || record.getWorkFlowId() == null ? null
-                                                                           : workFlows.computeIfAbsent(record.getWorkFlowId(),
-                                                                                                       this::basicWorkFlow);
+      Long workFlowId = record == null ? null : record.getWorkFlowId();
+      WorkFlow workFlow = workFlowId == null ? null : workFlows.computeIfAbsent(workFlowId, this::basicWorkFlow);
       Work work = ProcessesMapper.toWork(task, record, workFlow);
       if (comments != null) {
         CommentsSummaryDto summary = comments.get(task.getId());
@@ -490,8 +492,9 @@ public class ProcessesStorageImpl implements ProcessesStorage {
       taskService.updateTask(task);
       return record;
     } catch (RuntimeException | EntityNotFoundException e) {
-      RuntimeException failure = e instanceof RuntimeException runtime ? runtime
-                                                                       : new jakarta.persistence.EntityNotFoundException(e.getMessage());
+      RuntimeException failure = e instanceof RuntimeException runtime
+          ? runtime
+          : new jakarta.persistence.EntityNotFoundException(e.getMessage());
       if (flagged) {
         record.setCanceled(formerCanceled);
         record.setArchived(formerArchived);
@@ -567,8 +570,9 @@ public class ProcessesStorageImpl implements ProcessesStorage {
    */
   private ProcessPermission permission(WorkFlow workFlow, long userId) {
     Identity identity = identityManager.getIdentity(userId);
-    org.welvelix.services.security.Identity user = identity == null || !identity.isEnable() ? null
-                                                                                             : userACL.getUserIdentity(identity.getRemoteId());
+    org.welvelix.services.security.Identity user = identity == null || !identity.isEnable()
+        ? null
+        : userACL.getUserIdentity(identity.getRemoteId());
     if (user == null) {
       return new ProcessPermission();
     }
@@ -684,7 +688,10 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   /** The request tasks of the processes, completed or not when asked. */
   private static TaskQuery requestsOf(List<Long> workFlowIds, Boolean completed) {
     TaskQuery query = new TaskQuery();
-    query.addCondition(new PredicateCondition((cb, q, root) -> RequestDAO.requestOf(cb, q, root.<Long> get("id"), workFlowIds)));
+    query.addCondition(new PredicateCondition((cb, q, root) -> RequestDAO.requestOf(cb,
+                                                                                     q,
+                                                                                     root.<Long> get("id"),
+                                                                                     workFlowIds)));
     addCompleted(query, completed);
     return query;
   }
