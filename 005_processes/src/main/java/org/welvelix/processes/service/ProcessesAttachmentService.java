@@ -10,4 +10,7 @@ public interface ProcessesAttachmentService {
   /** @return the documents a requester fills for the process */
   List<Attachment> getProcessDocuments(long userId, long workFlowId);
 
+  /** @return the attachments of a process chosen among the given ones */
+  List<Attachment> selectProcessAttachments(long userId, long workFlowId, long projectId, Attachment... attachments);
+
 }

@@ -4,9 +4,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.processes.model.EligibleProjects;
 import org.welvelix.processes.model.ProcessesFilter;
 import org.welvelix.processes.model.Work;
+import org.welvelix.processes.model.WorkFilter;
 import org.welvelix.processes.model.WorkFlow;
+import org.welvelix.processes.model.WorkFlowLabel;
 import org.welvelix.processes.plugin.RequestValuesPlugin;
 import org.welvelix.services.attachments.model.Attachment;
 
@@ -33,6 +36,23 @@ public interface ProcessesService {
   WorkFlow createWorkFlow(WorkFlow workFlow, long userId) throws IllegalAccessException;
 
   WorkFlow updateWorkFlow(WorkFlow workFlow, long userId) throws IllegalAccessException, ObjectNotFoundException;
+
+  /**
+   * The projects of a space that a new process may reuse, with the processes they feed, for an administrator or a
+   * manager of the space.
+   *
+   * @param limit 0 for all
+   * @return the page, with the count of all the eligible projects
+   */
+  EligibleProjects listEligibleProjects(String spaceId, int offset, int limit, long userId) throws IllegalAccessException,
+                                                                                            ObjectNotFoundException;
+
+  /** The labels of a project eligible in a space, by name, for an administrator or a manager of the space. */
+  List<WorkFlowLabel> listProjectLabels(String spaceId, long projectId, long userId) throws IllegalAccessException,
+                                                                                     ObjectNotFoundException;
+
+  /** @return the id of the space managing the process, its own or else its project's, null for none */
+  Long getManagingSpaceId(long workFlowId);
 
   void deleteWorkflowById(long workFlowId, long userId) throws IllegalAccessException, ObjectNotFoundException;
 
@@ -68,6 +88,21 @@ public interface ProcessesService {
   Work createWork(Work request, long userId) throws IllegalAccessException, ObjectNotFoundException;
 
   Work createWork(Work request, long userId, Work sent) throws IllegalAccessException, ObjectNotFoundException;
+
+  /** The requests of a user. */
+  List<Work> getWorks(long userId, WorkFilter filter, int offset, int limit) throws Exception;
+
+  /** Archives all the user's finished requests; @return how many were archived */
+  int archiveFinishedWorks(long userId) throws Exception;
+
+  /** Archives (checked) or unarchives a request of the user. */
+  Work archiveWork(long id, boolean checked, long userId) throws IllegalAccessException, ObjectNotFoundException;
+
+  /** Completes or reopens the task of a request. */
+  Work updateWorkCompleted(Long taskId, boolean completed) throws Exception;
+
+  /** Completes or reopens the task of a request for an editor of its process. */
+  Work updateWorkCompleted(Long taskId, boolean completed, long userId) throws Exception;
 
   void addRequestValuesPlugin(RequestValuesPlugin plugin);
 

@@ -1,23 +1,34 @@
 package org.welvelix.processes.service;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import org.welvelix.commons.exception.ObjectNotFoundException;
 import org.welvelix.commons.persistence.impl.EntityManagerHolder;
 import org.welvelix.portal.config.UserACL;
+import org.welvelix.processes.Utils.ProcessesUtils;
 import org.welvelix.processes.constant.ProcessCategories;
 import org.welvelix.processes.constant.ProcessesEvents;
 import org.welvelix.processes.constant.ProjectMode;
+import org.welvelix.processes.model.EligibleProject;
+import org.welvelix.processes.model.EligibleProjects;
 import org.welvelix.processes.model.ProcessDeletion;
 import org.welvelix.processes.model.ProcessPermission;
+import org.welvelix.processes.model.ProcessReference;
 import org.welvelix.processes.model.ProcessesFilter;
 import org.welvelix.processes.model.Work;
+import org.welvelix.processes.model.WorkFilter;
 import org.welvelix.processes.model.WorkFlow;
+import org.welvelix.processes.model.WorkFlowLabel;
 import org.welvelix.processes.plugin.RequestValuesPlugin;
 import org.welvelix.processes.storage.ProcessesStorage;
 import org.welvelix.services.attachments.model.Attachment;
@@ -26,7 +37,12 @@ import org.welvelix.services.log.ExoLogger;
 import org.welvelix.services.log.Log;
 import org.welvelix.services.security.Identity;
 import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceService;
+import org.welvelix.task.dao.OrderBy;
+import org.welvelix.task.dto.LabelDto;
+import org.welvelix.task.dto.ProjectDto;
+import org.welvelix.task.exception.EntityNotFoundException;
 import org.welvelix.task.service.LabelService;
 import org.welvelix.task.service.ProjectService;
 import org.welvelix.task.service.StatusService;
@@ -53,6 +69,14 @@ public class ProcessesServiceImpl implements ProcessesService {
   public static final String                VALUES_UNSUPPORTED     = "processes.request.formValuesUnsupported";
 
   public static final String                NO_CHANGES             = "there are no changes to save";
+
+  public static final String                PROJECT_NOT_ELIGIBLE   = "processes.project.notEligible";
+
+  public static final String                LABEL_NOT_IN_PROJECT   = "processes.label.notInProject";
+
+  public static final String                LABEL_INVALID_NAME     = "processes.label.invalidName";
+
+  public static final int                   LABEL_MAX_LENGTH       = 50;
 
   private static final Log                  LOG                    = ExoLogger.getLogger(ProcessesServiceImpl.class);
 
@@ -197,19 +221,27 @@ public class ProcessesServiceImpl implements ProcessesService {
     return categoryIds;
   }
 
+  /**
+   * Creates a process, for an administrator, in a new project of its space or in an existing one eligible for it (see
+   * {@link #isAttachedToSpace(ProjectDto, String)}), with its labels taken from the project or created there.
+   */
   @Override
   public WorkFlow createWorkFlow(WorkFlow workFlow, long userId) throws IllegalAccessException {
     Identity identity = userIdentity(userId);
     if (!identity.isMemberOf(ADMIN_GROUP)) {
       throw new IllegalAccessException("User " + userId + " may not create a process");
     }
+    boolean newProject = workFlow.getProjectMode() != ProjectMode.EXISTING;
+    if (!newProject) {
+      checkEligible(workFlow.getProjectId(), spaceOf(workFlow.getSpaceId()));
+    }
+    List<WorkFlowLabel> labels = checkedLabels(workFlow.getLabels(), newProject ? 0 : workFlow.getProjectId(), identity);
     RequestValuesPlugin plugin = requestValuesPlugin;
     Long formId = formIdOf(workFlow.getRequestFormId());
     workFlow.setRequestFormId(formId);
     if (formId != null) {
       required(plugin).checkProcessForm(null, workFlow.getSpaceId(), formId, identity);
     }
-    boolean newProject = workFlow.getProjectMode() != ProjectMode.EXISTING;
     List<Long> requesterForms = newProject ? new ArrayList<>() : requesterForms(workFlow.getRequesterFormIds());
     if (!requesterForms.isEmpty()) {
       required(plugin).checkRequesterForms(null, workFlow.getProjectId(), requesterForms, identity);
@@ -220,6 +252,7 @@ public class ProcessesServiceImpl implements ProcessesService {
       workFlow.setProjectId(0);
       toSave = processesStorage.createProject(workFlow);
     }
+    toSave.setLabels(createdLabels(labels, toSave.getProjectId(), identity));
     WorkFlow saved = saveWorkFlowRows(toSave, userId);
     processTranslationService.saveTranslations(saved, translationsOf(workFlow));
     broadcast(ProcessesEvents.PROCESS_CREATED, saved, userId);
@@ -229,7 +262,10 @@ public class ProcessesServiceImpl implements ProcessesService {
 
   /**
    * Saves the edited fields of a process. Null labels, requester forms and form keep the stored ones; only the added
-   * requester forms and a changed form are checked by the plugin. The process keeps its project and space here.
+   * requester forms and a changed form are checked by the plugin. A stated space or an EXISTING project that differs
+   * from the stored one, or a NEW project, changes the managing project: it must be eligible for the space, the
+   * labels not stated are dropped, each requester form is kept only when the plugin accepts it for the new project, and
+   * the requests are flagged to move there.
    */
   @Override
   public WorkFlow updateWorkFlow(WorkFlow workFlow, long userId) throws IllegalAccessException, ObjectNotFoundException {
@@ -241,6 +277,21 @@ public class ProcessesServiceImpl implements ProcessesService {
     if (stored.getAcl() == null || !stored.getAcl().isCanEdit()) {
       throw new IllegalAccessException("User " + userId + " may not edit process " + stored.getId());
     }
+    String spaceId = workFlow.getSpaceId() == null ? stored.getSpaceId() : workFlow.getSpaceId();
+    boolean spaceChanged = !Objects.equals(spaceId, stored.getSpaceId());
+    if (spaceChanged && !identity.isMemberOf(ADMIN_GROUP) && !isSpaceManager(identity, spaceOf(spaceId))) {
+      throw new IllegalAccessException("User " + userId + " may not move process " + stored.getId() + " to space " + spaceId);
+    }
+    boolean newProject = workFlow.getProjectMode() == ProjectMode.NEW;
+    long projectId = workFlow.getProjectMode() == ProjectMode.EXISTING ? workFlow.getProjectId() : stored.getProjectId();
+    boolean projectChanged = newProject || projectId != stored.getProjectId();
+    if (!newProject && (projectChanged || spaceChanged)) {
+      checkEligible(projectId, spaceOf(spaceId));
+    }
+    List<WorkFlowLabel> labels = null;
+    if (workFlow.getLabels() != null || projectChanged) {
+      labels = checkedLabels(workFlow.getLabels(), newProject ? 0 : projectId, identity);
+    }
     RequestValuesPlugin plugin = requestValuesPlugin;
     boolean formChanged = false;
     if (workFlow.getRequestFormId() != null) {
@@ -248,13 +299,16 @@ public class ProcessesServiceImpl implements ProcessesService {
       List<Long> bound = plugin == null ? List.of() : plugin.getProcessFormIds(stored.getId());
       formChanged = formId == null ? !bound.isEmpty() : !List.of(formId).equals(bound);
       if (formChanged) {
-        required(plugin).checkProcessForm(stored.getId(), stored.getSpaceId(), formId, identity);
+        required(plugin).checkProcessForm(stored.getId(), spaceId, formId, identity);
       }
       workFlow.setRequestFormId(formChanged ? Objects.requireNonNullElse(formId, 0L) : null);
     }
     List<Long> storedForms = stored.getRequesterFormIds() == null ? List.of() : stored.getRequesterFormIds();
     boolean formsChanged = false;
-    if (workFlow.getRequesterFormIds() == null) {
+    if (projectChanged) {
+      List<Long> forms = requesterForms(workFlow.getRequesterFormIds() == null ? storedForms : workFlow.getRequesterFormIds());
+      workFlow.setRequesterFormIds(newProject ? new ArrayList<>() : formsOfProject(plugin, stored.getId(), projectId, forms, identity));
+    } else if (workFlow.getRequesterFormIds() == null) {
       workFlow.setRequesterFormIds(new ArrayList<>(storedForms));
     } else {
       List<Long> forms = requesterForms(workFlow.getRequesterFormIds());
@@ -265,21 +319,98 @@ public class ProcessesServiceImpl implements ProcessesService {
       formsChanged = !new HashSet<>(forms).equals(new HashSet<>(storedForms));
       workFlow.setRequesterFormIds(forms);
     }
-    if (workFlow.getLabels() == null) {
-      workFlow.setLabels(stored.getLabels());
+    workFlow.setSpaceId(spaceId);
+    if (newProject) {
+      workFlow.setProjectId(0);
+      projectId = processesStorage.createProject(workFlow).getProjectId();
     }
-    workFlow.setProjectId(stored.getProjectId());
-    workFlow.setSpaceId(stored.getSpaceId());
+    workFlow.setProjectId(projectId);
+    workFlow.setLabels(labels == null ? stored.getLabels() : createdLabels(labels, projectId, identity));
     workFlow.setCreatorId(stored.getCreatorId());
     workFlow.setCreatedDate(stored.getCreatedDate());
     Map<String, Map<String, String>> translations = translationsOf(workFlow);
-    if (!formChanged && !formsChanged && translations == null && !fieldsChanged(stored, workFlow)) {
+    if (!projectChanged && !spaceChanged && !formChanged && !formsChanged && translations == null
+        && !fieldsChanged(stored, workFlow)) {
       throw new IllegalArgumentException(NO_CHANGES);
     }
-    WorkFlow saved = saveWorkFlowRows(workFlow, userId);
+    String username = identity.getUserId();
+    WorkFlow saved = projectChanged ? saveWorkFlowRowsAndRequestMove(workFlow, userId, username)
+                                    : saveWorkFlowRows(workFlow, userId);
     processTranslationService.keepDefaultLanguage(saved);
     processTranslationService.saveTranslations(saved, translations);
+    if (projectChanged) {
+      broadcast(ProcessesEvents.PROCESS_PROJECT_CHANGED, stored.getId(), username);
+    }
     return saved;
+  }
+
+  @Override
+  public EligibleProjects listEligibleProjects(String spaceId, int offset, int limit, long userId) throws IllegalAccessException,
+                                                                                                   ObjectNotFoundException {
+    Space space = managedSpace(spaceId, userIdentity(userId));
+    String group = space.getGroupId();
+    List<ProjectDto> eligible = projectService.findProjects(List.of("manager:" + group, "member:" + group),
+                                                            null,
+                                                            new OrderBy("name", true),
+                                                            0,
+                                                            0)
+                                              .stream()
+                                              .filter(project -> isAttachedToSpace(project, group))
+                                              .toList();
+    int from = Math.min(Math.max(offset, 0), eligible.size());
+    List<ProjectDto> page = eligible.subList(from, limit > 0 ? Math.min(from + limit, eligible.size()) : eligible.size());
+    Map<Long, List<ProcessReference>> processes = page.isEmpty() ? Map.of()
+                                                                 : processesStorage.findProcessesOfProjects(page.stream()
+                                                                                                                .map(ProjectDto::getId)
+                                                                                                                .toList(),
+                                                                                                            Long.parseLong(space.getId()));
+    List<EligibleProject> projects = new ArrayList<>();
+    for (ProjectDto project : page) {
+      EligibleProject eligibleProject = new EligibleProject();
+      eligibleProject.setId(project.getId());
+      eligibleProject.setName(project.getName());
+      eligibleProject.setWorkflows(new ArrayList<>(processes.getOrDefault(project.getId(), List.of())));
+      projects.add(eligibleProject);
+    }
+    return new EligibleProjects(projects, eligible.size());
+  }
+
+  @Override
+  public List<WorkFlowLabel> listProjectLabels(String spaceId, long projectId, long userId) throws IllegalAccessException,
+                                                                                            ObjectNotFoundException {
+    Identity identity = userIdentity(userId);
+    checkEligible(projectId, managedSpace(spaceId, identity));
+    return labelService.findLabelsByProject(projectId, identity, 0, 0)
+                       .stream()
+                       .map(label -> new WorkFlowLabel(label.getId(), label.getName()))
+                       .sorted(Comparator.comparing(WorkFlowLabel::getName, String.CASE_INSENSITIVE_ORDER))
+                       .toList();
+  }
+
+  /**
+   * Whether a task project belongs to a space: its managers hold the space's manager membership and every group its
+   * managers and participants name is the space's one; single users may join them.
+   */
+  public static boolean isAttachedToSpace(ProjectDto project, String spaceGroupId) {
+    Set<String> managers = project.getManager() == null ? Set.of() : project.getManager();
+    Set<String> participants = project.getParticipator() == null ? Set.of() : project.getParticipator();
+    return spaceGroupId != null && managers.contains("manager:" + spaceGroupId)
+        && Stream.concat(managers.stream(), participants.stream())
+                 .map(ProcessesServiceImpl::groupOf)
+                 .allMatch(group -> group == null || group.equals(spaceGroupId));
+  }
+
+  @Override
+  public Long getManagingSpaceId(long workFlowId) {
+    WorkFlow workFlow = processesStorage.getWorkFlowById(workFlowId, null);
+    if (workFlow == null) {
+      return null;
+    }
+    Space space = spaceOf(workFlow.getSpaceId());
+    if (space == null) {
+      space = ProcessesUtils.getProjectParentSpace(projectService, spaceService, workFlow.getProjectId());
+    }
+    return space == null ? null : Long.valueOf(space.getId());
   }
 
   @Override
@@ -517,6 +648,77 @@ public class ProcessesServiceImpl implements ProcessesService {
     return processesStorage.completeRequest(created, sent == null ? request : sent, userId);
   }
 
+  @Override
+  public List<Work> getWorks(long userId, WorkFilter filter, int offset, int limit) throws Exception {
+    return processesStorage.getWorks(userId, filter, offset, limit);
+  }
+
+  /**
+   * Archives the user's completed (closed or canceled) requests not archived yet, each re-read just before its turn;
+   * one refused or gone is skipped.
+   *
+   * @return the number of requests archived
+   */
+  @Override
+  public int archiveFinishedWorks(long userId) throws Exception {
+    WorkFilter filter = new WorkFilter();
+    filter.setArchived(Boolean.FALSE);
+    filter.setCompleted(Boolean.TRUE);
+    int archived = 0;
+    for (Work candidate : processesStorage.getWorks(userId, filter, 0, 0)) {
+      if (!candidate.isCompleted()) {
+        continue;
+      }
+      Work work = processesStorage.getWorkById(candidate.getId());
+      if (work == null || !work.isCompleted() || work.isArchived()) {
+        continue;
+      }
+      try {
+        archiveWork(work.getId(), true, userId);
+        archived++;
+      } catch (IllegalAccessException | ObjectNotFoundException e) {
+        LOG.debug("Request {} of user {} isn't archived", work.getId(), userId, e);
+      }
+    }
+    return archived;
+  }
+
+  /** Archives (checked) or unarchives a request of its requester. */
+  @Override
+  public Work archiveWork(long id, boolean checked, long userId) throws IllegalAccessException, ObjectNotFoundException {
+    Work work = request(id);
+    if (work.getCreatorId() != userId) {
+      throw new IllegalAccessException("User " + userId + " may not archive request " + id);
+    }
+    processesStorage.saveRequestState(id, null, checked, null);
+    work.setArchived(checked);
+    return work;
+  }
+
+  @Override
+  public Work updateWorkCompleted(Long taskId, boolean completed) throws Exception {
+    return processesStorage.updateWorkCompleted(taskId, completed);
+  }
+
+  /** Completes or reopens a request for an editor of its process. */
+  @Override
+  public Work updateWorkCompleted(Long taskId, boolean completed, long userId) throws Exception {
+    WorkFlow workFlow = processesStorage.getWorkFlowById(workFlowIdOf(request(taskId)), userId);
+    if (workFlow == null || workFlow.getAcl() == null || !workFlow.getAcl().isCanEdit()) {
+      throw new IllegalAccessException("User " + userId + " may not complete request " + taskId);
+    }
+    return updateWorkCompleted(taskId, completed);
+  }
+
+  /** A request, not a draft. */
+  private Work request(long id) throws ObjectNotFoundException {
+    Work work = processesStorage.getWorkById(id);
+    if (work == null || Boolean.TRUE.equals(work.getIsDraft())) {
+      throw new ObjectNotFoundException("Request " + id + " not found");
+    }
+    return work;
+  }
+
   private void deleteDraft(Work draft) {
     processesStorage.deleteWorkDraftById(draft.getId());
     broadcast(ProcessesEvents.REQUEST_DRAFT_DELETED, draft.getId(), workFlowIdOf(draft));
@@ -596,6 +798,126 @@ public class ProcessesServiceImpl implements ProcessesService {
       throw new IllegalArgumentException(FORM_UNSUPPORTED);
     }
     return plugin;
+  }
+
+  /** The space of the id, which the user administers the processes of or manages. */
+  private Space managedSpace(String spaceId, Identity identity) throws IllegalAccessException, ObjectNotFoundException {
+    Space space = spaceOf(spaceId);
+    if (space == null) {
+      throw new ObjectNotFoundException("Space " + spaceId + " not found");
+    }
+    if (!identity.isMemberOf(ADMIN_GROUP) && !isSpaceManager(identity, space)) {
+      throw new IllegalAccessException("User " + identity.getUserId() + " may not manage the processes of space " + spaceId);
+    }
+    return space;
+  }
+
+  private boolean isSpaceManager(Identity identity, Space space) {
+    return space != null
+        && (identity.isMemberOf(space.getGroupId(), "manager") || spaceService.isManager(space, identity.getUserId()));
+  }
+
+  private Space spaceOf(String spaceId) {
+    return spaceId == null ? null : spaceService.getSpaceById(spaceId);
+  }
+
+  /** Refuses a project that doesn't exist or isn't attached to the space. */
+  private void checkEligible(long projectId, Space space) {
+    ProjectDto project = null;
+    if (space != null && projectId > 0) {
+      try {
+        project = projectService.getProject(projectId);
+      } catch (EntityNotFoundException e) { // NOSONAR an unknown project is not eligible
+        project = null;
+      }
+    }
+    if (project == null || !isAttachedToSpace(project, space.getGroupId())) {
+      throw new IllegalArgumentException(PROJECT_NOT_ELIGIBLE);
+    }
+  }
+
+  /** The group a project manager or participant entry names ("role:group" or "group"), null for a user. */
+  private static String groupOf(String entry) {
+    int colon = entry.indexOf(':');
+    if (colon >= 0) {
+      return entry.substring(colon + 1);
+    }
+    return entry.startsWith("/") ? entry : null;
+  }
+
+  /**
+   * Checks the labels sent for a project (0 for one not created yet), before any write: a label given by id must be one
+   * of the project, which gives its name; a name, trimmed, is that of a label of the project, ignoring case, or one to
+   * create (id 0). Repeated labels are merged, the first kept.
+   */
+  private List<WorkFlowLabel> checkedLabels(List<WorkFlowLabel> sent, long projectId, Identity identity) {
+    Map<String, WorkFlowLabel> labels = new LinkedHashMap<>();
+    List<LabelDto> projectLabels = null;
+    for (WorkFlowLabel label : sent == null ? List.<WorkFlowLabel> of() : sent) {
+      WorkFlowLabel checked;
+      if (label.getId() != 0) {
+        LabelDto stored = projectId == 0 ? null : labelService.getLabel(label.getId());
+        if (stored == null || stored.getProject() == null || stored.getProject().getId() != projectId) {
+          throw new IllegalArgumentException(LABEL_NOT_IN_PROJECT);
+        }
+        checked = new WorkFlowLabel(stored.getId(), stored.getName());
+      } else {
+        String name = label.getName() == null ? "" : label.getName().trim();
+        if (name.isEmpty() || name.length() > LABEL_MAX_LENGTH) {
+          throw new IllegalArgumentException(LABEL_INVALID_NAME);
+        }
+        if (projectLabels == null) {
+          projectLabels = projectId == 0 ? List.of() : labelService.findLabelsByProject(projectId, identity, 0, 0);
+        }
+        checked = projectLabels.stream()
+                               .filter(stored -> stored.getName() != null && name.equalsIgnoreCase(stored.getName().trim()))
+                               .findFirst()
+                               .map(stored -> new WorkFlowLabel(stored.getId(), stored.getName()))
+                               .orElse(new WorkFlowLabel(0, name));
+      }
+      String key = checked.getId() == 0 ? checked.getName().toLowerCase(Locale.ROOT) : String.valueOf(checked.getId());
+      labels.putIfAbsent(key, checked);
+    }
+    return new ArrayList<>(labels.values());
+  }
+
+  /** Creates the checked labels with no id in the project, owned by the user; all the labels, in the same order. */
+  private List<WorkFlowLabel> createdLabels(List<WorkFlowLabel> labels, long projectId, Identity identity) {
+    List<WorkFlowLabel> created = new ArrayList<>();
+    ProjectDto project = null;
+    for (WorkFlowLabel label : labels) {
+      if (label.getId() == 0) {
+        if (project == null) {
+          try {
+            project = projectService.getProject(projectId);
+          } catch (EntityNotFoundException e) {
+            throw new IllegalStateException("Project " + projectId + " of the process is gone", e);
+          }
+        }
+        LabelDto dto = new LabelDto();
+        dto.setName(label.getName());
+        dto.setUsername(identity.getUserId());
+        dto.setProject(project);
+        label = new WorkFlowLabel(labelService.createLabel(dto).getId(), label.getName());
+      }
+      created.add(label);
+    }
+    return created;
+  }
+
+  /** The requester forms the plugin accepts, one by one, for a process in the project; none without a plugin. */
+  private static List<Long> formsOfProject(RequestValuesPlugin plugin, long workFlowId, long projectId, List<Long> formIds,
+                                           Identity identity) throws IllegalAccessException {
+    List<Long> accepted = new ArrayList<>();
+    for (Long formId : plugin == null ? List.<Long> of() : formIds) {
+      try {
+        plugin.checkRequesterForms(workFlowId, projectId, List.of(formId), identity);
+        accepted.add(formId);
+      } catch (IllegalArgumentException e) {
+        LOG.debug("Requester form {} is dropped from process {} moving to project {}", formId, workFlowId, projectId, e);
+      }
+    }
+    return accepted;
   }
 
   /** The security identity of an enabled user, with its memberships. */
