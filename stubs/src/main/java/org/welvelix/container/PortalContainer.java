@@ -14,11 +14,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.springframework.context.ConfigurableApplicationContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -57,17 +60,21 @@ public class PortalContainer extends ExoContainer {
 
   /**
    * Starts the kernel and the Spring part, then keeps running while standard input is open; each line read is
-   * handed to the components that answer lines, if any.
+   * handed to the components and Spring beans that answer lines, if any.
    */
   public static void main(String[] args) throws Exception {
     System.setProperty("java.util.logging.SimpleFormatter.format", "%1$tT %4$s [%3$s] %5$s%6$s%n");
     PortalContainer container = getInstance();
     container.start();
-    List<AutoCloseable> springContexts = PortalApplicationContextInitializer.startAll(container);
+    List<ConfigurableApplicationContext> springContexts = PortalApplicationContextInitializer.startAll(container);
+    Set<LineHandler> handlers = new LinkedHashSet<>(container.getComponentInstancesOfType(LineHandler.class));
+    for (ConfigurableApplicationContext context : springContexts) {
+      handlers.addAll(context.getBeansOfType(LineHandler.class).values());
+    }
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     String line;
     while ((line = in.readLine()) != null) {
-      for (LineHandler handler : container.getComponentInstancesOfType(LineHandler.class)) {
+      for (LineHandler handler : handlers) {
         String answer = handler.handle(line);
         if (answer != null) {
           System.out.println(answer);
@@ -75,7 +82,7 @@ public class PortalContainer extends ExoContainer {
         }
       }
     }
-    for (AutoCloseable context : springContexts) {
+    for (ConfigurableApplicationContext context : springContexts) {
       context.close();
     }
     container.stop();

@@ -22,15 +22,15 @@ public class PortalApplicationContextInitializer {
   private static final String[] ADDON_PACKAGES = { "org.welvelix", "io.meeds" };
 
   /** Profiles the add-ons' applications start with. */
-  private static final String[] PROFILES       = {};
+  private static final String[] PROFILES       = { "mcp-server" };
 
   private static final Log      LOG            = ExoLogger.getLogger(PortalApplicationContextInitializer.class);
 
   /** Starts every add-on application found on the classpath. */
-  public static List<AutoCloseable> startAll(ExoContainer container) throws ReflectiveOperationException {
+  public static List<ConfigurableApplicationContext> startAll(ExoContainer container) throws ReflectiveOperationException {
     ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
     scanner.addIncludeFilter(new AssignableTypeFilter(PortalApplicationContextInitializer.class));
-    List<AutoCloseable> contexts = new ArrayList<>();
+    List<ConfigurableApplicationContext> contexts = new ArrayList<>();
     for (String addonPackage : ADDON_PACKAGES) {
       for (BeanDefinition candidate : scanner.findCandidateComponents(addonPackage)) {
         Class<?> application = Class.forName(candidate.getBeanClassName());
