@@ -26,6 +26,9 @@ public class ProcessesFilter {
   /** Only these processes, when not null. */
   private List<Long> ids;
 
+  /** Only the processes this space manages, when not null. */
+  private Long       spaceId;
+
   public ProcessesFilter(String query, Boolean enabled, Boolean manager, Long categoryId) {
     this.query = query;
     this.enabled = enabled;

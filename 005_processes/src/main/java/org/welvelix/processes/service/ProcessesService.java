@@ -6,6 +6,7 @@ import java.util.Map;
 import org.welvelix.commons.exception.ObjectNotFoundException;
 import org.welvelix.processes.model.ProcessesFilter;
 import org.welvelix.processes.model.Work;
+import org.welvelix.processes.model.WorkFilter;
 import org.welvelix.processes.model.WorkFlow;
 import org.welvelix.processes.plugin.RequestValuesPlugin;
 import org.welvelix.services.attachments.model.Attachment;
@@ -68,6 +69,22 @@ public interface ProcessesService {
   Work createWork(Work request, long userId) throws IllegalAccessException, ObjectNotFoundException;
 
   Work createWork(Work request, long userId, Work sent) throws IllegalAccessException, ObjectNotFoundException;
+
+  /** The user's own requests of the filter, the most recent (highest id) first. */
+  List<Work> getWorks(long userIdentityId, WorkFilter filter, int offset, int limit) throws Exception;
+
+  /**
+   * Cancels a pending request for its requester: it is closed as canceled (completed and canceled).
+   *
+   * @return the canceled request
+   * @throws ObjectNotFoundException when no request has that id
+   * @throws IllegalAccessException when the user isn't its requester
+   * @throws IllegalStateException when it is closed already
+   */
+  Work cancelWork(long workId, long userIdentityId) throws IllegalAccessException, ObjectNotFoundException;
+
+  /** The pending requests awaiting the user's approval (those of the processes the user manages), most recent first. */
+  List<Work> getPendingApprovals(long userIdentityId, int offset, int limit);
 
   void addRequestValuesPlugin(RequestValuesPlugin plugin);
 
