@@ -16,10 +16,10 @@ import jakarta.persistence.criteria.Root;
 public class WorkFlowDAO extends GenericDAOJPAImpl<WorkFlowEntity, Long> {
 
   /**
-   * The processes whose title holds the text, enabled or not, among the ids, by title; a null criterion doesn't
-   * filter.
+   * The processes whose title holds the text, enabled or not, among the ids, managed by the space, by title; a null
+   * criterion doesn't filter.
    */
-  public List<WorkFlowEntity> findWorkFlows(String text, Boolean enabled, List<Long> ids) {
+  public List<WorkFlowEntity> findWorkFlows(String text, Boolean enabled, List<Long> ids, Long spaceId) {
     if (ids != null && ids.isEmpty()) {
       return List.of();
     }
@@ -36,6 +36,9 @@ public class WorkFlowDAO extends GenericDAOJPAImpl<WorkFlowEntity, Long> {
     }
     if (ids != null) {
       where.add(workFlow.get("id").in(ids));
+    }
+    if (spaceId != null) {
+      where.add(cb.equal(workFlow.get("spaceId"), spaceId));
     }
     query.select(workFlow)
          .where(where.toArray(Predicate[]::new))

@@ -113,6 +113,19 @@ public interface ProcessesService {
   /** Completes or reopens the task of a request for an editor of its process. */
   Work updateWorkCompleted(Long taskId, boolean completed, long userId) throws Exception;
 
+  /**
+   * Cancels a pending request for its requester: it is closed as canceled (completed and canceled).
+   *
+   * @return the canceled request
+   * @throws ObjectNotFoundException when no request has that id
+   * @throws IllegalAccessException when the user isn't its requester
+   * @throws IllegalStateException when it is closed already
+   */
+  Work cancelWork(long workId, long userIdentityId) throws IllegalAccessException, ObjectNotFoundException;
+
+  /** The pending requests awaiting the user's approval (those of the processes the user manages), most recent first. */
+  List<Work> getPendingApprovals(long userIdentityId, int offset, int limit);
+
   void addRequestValuesPlugin(RequestValuesPlugin plugin);
 
   void removeRequestValuesPlugin(RequestValuesPlugin plugin);

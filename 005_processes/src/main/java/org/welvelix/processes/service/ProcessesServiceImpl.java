@@ -31,6 +31,7 @@ import org.welvelix.processes.model.WorkFlow;
 import org.welvelix.processes.model.WorkFlowLabel;
 import org.welvelix.processes.plugin.RequestValuesPlugin;
 import org.welvelix.processes.storage.ProcessesStorage;
+import org.welvelix.processes.util.RequestState;
 import org.welvelix.services.attachments.model.Attachment;
 import org.welvelix.services.listener.ListenerService;
 import org.welvelix.services.log.ExoLogger;
@@ -712,6 +713,31 @@ public class ProcessesServiceImpl implements ProcessesService {
     processesStorage.saveRequestState(id, null, checked, null);
     work.setArchived(checked);
     return work;
+  }
+
+  /** Cancels a pending request of its requester: it is closed as canceled, and the cancellation is announced. */
+  @Override
+  public Work cancelWork(long workId, long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    Work work = request(workId);
+    if (work.getCreatorId() != userIdentityId) {
+      throw new IllegalAccessException("User " + userIdentityId + " may not cancel request " + workId);
+    }
+    if (RequestState.isFinished(work)) {
+      throw new IllegalStateException("processes.request.closed");
+    }
+    processesStorage.saveRequestState(workId, true, null, true);
+    processesStorage.broadcastRequestCanceled(workId);
+    return processesStorage.getWorkById(workId);
+  }
+
+  /** The pending requests of the processes the user edits. */
+  @Override
+  public List<Work> getPendingApprovals(long userIdentityId, int offset, int limit) {
+    List<Long> managed = processesStorage.findWorkFlowRights(new ProcessesFilter(null, null, Boolean.TRUE, null), userIdentityId)
+                                         .stream()
+                                         .map(WorkFlow::getId)
+                                         .toList();
+    return managed.isEmpty() ? List.of() : processesStorage.getRequests(managed, Boolean.FALSE, offset, limit);
   }
 
   @Override

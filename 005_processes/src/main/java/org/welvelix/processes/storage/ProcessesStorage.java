@@ -76,6 +76,9 @@ public interface ProcessesStorage {
 
   int countWorks(long userId, WorkFilter filter) throws Exception;
 
+  /** The requests of the processes, completed or not when stated, the most recent (highest id) first. */
+  List<Work> getRequests(List<Long> workFlowIds, Boolean completed, int offset, int limit);
+
   /** A page of the request task ids of a process, ascending, after the given id when there is one. */
   List<Long> getRequestTaskIds(long workFlowId, Long afterTaskId, int pageSize) throws Exception;
 

@@ -161,7 +161,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   @Override
   public List<WorkFlow> findWorkFlowRights(ProcessesFilter filter, long userId) {
     ProcessesFilter criteria = filter == null ? new ProcessesFilter() : filter;
-    return workFlowDAO.findWorkFlows(criteria.getQuery(), criteria.getEnabled(), criteria.getIds())
+    return workFlowDAO.findWorkFlows(criteria.getQuery(), criteria.getEnabled(), criteria.getIds(), criteria.getSpaceId())
                       .stream()
                       .map(entity -> toWorkFlow(entity, userId))
                       .filter(w -> !Boolean.TRUE.equals(criteria.getManager()) || w.getAcl().isCanEdit())
@@ -384,10 +384,20 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   public List<Work> getWorks(long userId, WorkFilter filter, int offset, int limit) {
     TaskQuery query = myRequests(userId, filter);
     query.setOrderBy(List.of(new OrderBy("id", false)));
-    List<TaskDto> tasks = taskService.findTasks(query, offset, limit);
+    return toWorks(taskService.findTasks(query, offset, limit), filter != null && filter.isWithCommentsCount());
+  }
+
+  @Override
+  public List<Work> getRequests(List<Long> workFlowIds, Boolean completed, int offset, int limit) {
+    TaskQuery query = requestsOf(workFlowIds, completed);
+    query.setOrderBy(List.of(new OrderBy("id", false)));
+    return toWorks(taskService.findTasks(query, offset, limit), false);
+  }
+
+  private List<Work> toWorks(List<TaskDto> tasks, boolean withCommentsCount) {
     List<Long> taskIds = tasks.stream().map(TaskDto::getId).toList();
     Map<Long, RequestEntity> records = taskIds.isEmpty() ? Map.of() : requestDAO.findByTaskIds(taskIds);
-    Map<Long, CommentsSummaryDto> comments = filter != null && filter.isWithCommentsCount() && !taskIds.isEmpty()
+    Map<Long, CommentsSummaryDto> comments = withCommentsCount && !taskIds.isEmpty()
         ? commentService.getCommentsSummaries(taskIds)
         : null;
     Map<Long, WorkFlow> workFlows = new HashMap<>();
