@@ -12,6 +12,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.StringUtils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
 import org.welvelix.commons.persistence.impl.EntityManagerHolder;
 import org.welvelix.portal.config.UserACL;
@@ -247,6 +248,9 @@ public class ProcessesServiceImpl implements ProcessesService {
    */
   @Override
   public WorkFlow createWorkFlow(WorkFlow workFlow, long userId) throws IllegalAccessException {
+    if (StringUtils.isBlank(workFlow.getTitle())) {
+      throw new IllegalArgumentException("processes.workflow.titleMandatory");
+    }
     Identity identity = userIdentity(userId);
     if (!identity.isMemberOf(ADMIN_GROUP)) {
       throw new IllegalAccessException("User " + userId + " may not create a process");

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.boot.Banner;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -45,7 +46,7 @@ public class PortalApplicationContextInitializer {
   /** Starts this application with the container's components registered as singletons. */
   public ConfigurableApplicationContext start(ExoContainer container) {
     ConfigurableApplicationContext context =
-                                           new SpringApplicationBuilder(getClass()).main(getClass()).web(WebApplicationType.NONE)
+                                           new SpringApplicationBuilder(getClass()).main(getClass()).web(WebApplicationType.NONE).bannerMode(Banner.Mode.LOG)
                                                                                    .profiles(PROFILES)
                                                                                    .initializers(c -> registerComponents(c,
                                                                                                                          container))

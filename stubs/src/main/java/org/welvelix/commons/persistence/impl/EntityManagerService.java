@@ -3,6 +3,7 @@ package org.welvelix.commons.persistence.impl;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Map;
 
 import org.hibernate.jpa.HibernatePersistenceConfiguration;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -21,6 +22,8 @@ import jakarta.persistence.EntityManagerFactory;
 import liquibase.Contexts;
 import liquibase.LabelExpression;
 import liquibase.Liquibase;
+import liquibase.Scope;
+import liquibase.ui.LoggerUIService;
 import liquibase.database.DatabaseFactory;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.resource.ClassLoaderResourceAccessor;
@@ -48,12 +51,13 @@ public class EntityManagerService {
       for (Resource changelog : new PathMatchingResourcePatternResolver().getResources("classpath*:" + CHANGELOGS
           + "*.db.changelog-master.xml")) {
         LOG.info("Running the changelog {}", changelog.getFilename());
-        new Liquibase(CHANGELOGS + changelog.getFilename(),
-                      new ClassLoaderResourceAccessor(),
-                      DatabaseFactory.getInstance()
-                                     .findCorrectDatabaseImplementation(new JdbcConnection(connection)))
-                                                                                                         .update(new Contexts(),
-                                                                                                                 new LabelExpression());
+        Liquibase liquibase = new Liquibase(CHANGELOGS + changelog.getFilename(),
+                                            new ClassLoaderResourceAccessor(),
+                                            DatabaseFactory.getInstance()
+                                                           .findCorrectDatabaseImplementation(new JdbcConnection(connection)));
+        // Liquibase's messages go to the log: standard output carries the program's answers only.
+        Scope.child(Map.of(Scope.Attr.ui.name(), new LoggerUIService(), "liquibase.command.showSummaryOutput", "LOG"),
+                    () -> liquibase.update(new Contexts(), new LabelExpression()));
       }
     }
     ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
