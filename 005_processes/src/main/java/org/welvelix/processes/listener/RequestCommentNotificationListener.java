@@ -16,7 +16,7 @@ import org.welvelix.task.dto.TaskDto;
 
 /**
  * Notifies a comment (the event's data) on a request (its task), naming the process recorded for the request. A
- * comment on a task that is no request, or written by the platform's super user, notifies nobody.
+ * comment on a task that is no request notifies nobody.
  */
 public class RequestCommentNotificationListener extends Listener<TaskDto, CommentDto> {
 
@@ -38,7 +38,7 @@ public class RequestCommentNotificationListener extends Listener<TaskDto, Commen
     TaskDto task = event.getSource();
     CommentDto comment = event.getData();
     Long workFlowId = processesService.getRequestWorkFlowId(task.getId());
-    if (workFlowId == null || workFlowId == 0 || comment.getAuthor().equals(userACL.getSuperUser())) {
+    if (workFlowId == null || workFlowId == 0) {
       return null;
     }
     ProjectDto project = task.getStatus().getProject();

@@ -19,11 +19,6 @@ public class UserACL {
     this.spaceService = spaceService;
   }
 
-  /** The platform's super user, named by the seed. */
-  public String getSuperUser() {
-    return PeopleSeed.get("superUser");
-  }
-
   public Identity getUserIdentity(String userName) {
     if (userName == null || !PeopleSeed.list("users").contains(userName)) {
       return null;
