@@ -4,10 +4,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.welvelix.processes.constant.TaskMoveResult;
 import org.welvelix.processes.entity.RequestEntity;
 import org.welvelix.processes.model.ProcessDeletion;
 import org.welvelix.processes.model.ProcessReference;
 import org.welvelix.processes.model.ProcessesFilter;
+import org.welvelix.processes.model.ProjectMoveState;
 import org.welvelix.processes.model.Work;
 import org.welvelix.processes.model.WorkFilter;
 import org.welvelix.processes.model.WorkFlow;
@@ -111,4 +113,39 @@ public interface ProcessesStorage {
   /** Announces a canceled request with its task and the task's project. */
   void broadcastRequestCanceled(long taskId);
 
+  /** @return the processes whose project move is due at that time (epoch ms) and held by no live claim, by id */
+  List<Long> findDueProjectMoves(long now);
+
+  /** Claims the process's project move for the owner until leaseUntil, when it is due; @return whether it did */
+  boolean claimProjectMove(long workFlowId, String owner, long now, long leaseUntil);
+
+  /** @return whether the owner still holds the claim, now extended until leaseUntil */
+  boolean renewProjectMove(long workFlowId, String owner, long leaseUntil);
+
+  /** Gives up the owner's claim on the process's project move. */
+  void releaseProjectMove(long workFlowId, String owner);
+
+  /** @return the project move state of the process as stored now, or null without process */
+  ProjectMoveState getProjectMoveState(long workFlowId);
+
+  /** @return the task ids of the process's request records, ascending */
+  List<Long> getRequestRecordIds(long workFlowId);
+
+  /**
+   * Sends a request task to the project, into the column of the same name, else the first one, after removing it
+   * from the labels of its former project. A task that no longer exists loses its request record.
+   */
+  TaskMoveResult moveRequestTask(long taskId, long projectId);
+
+  /** @return how many request tasks of the process are outside the project */
+  int countRequestsOutsideProject(long workFlowId, long projectId);
+
+  /**
+   * Sets the attempts and the next attempt (epoch ms, null for none) of the owner's project move, unless a later move
+   * was requested (seq) or the claim was lost; @return whether it did
+   */
+  boolean scheduleProjectMove(long workFlowId, long seq, String owner, int attempts, Long nextAttempt);
+
+  /** Ends the owner's project move, no longer pending, unless a later move was requested; @return whether it did */
+  boolean endProjectMove(long workFlowId, long seq, String owner);
 }

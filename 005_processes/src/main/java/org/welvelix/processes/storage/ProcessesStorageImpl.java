@@ -21,6 +21,7 @@ import org.welvelix.commons.file.services.FileService;
 import org.welvelix.commons.persistence.impl.EntityManagerHolder;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.processes.constant.ProcessesEvents;
+import org.welvelix.processes.constant.TaskMoveResult;
 import org.welvelix.processes.dao.RequestDAO;
 import org.welvelix.processes.dao.WorkDraftDAO;
 import org.welvelix.processes.dao.WorkFlowDAO;
@@ -31,6 +32,7 @@ import org.welvelix.processes.model.ProcessDeletion;
 import org.welvelix.processes.model.ProcessPermission;
 import org.welvelix.processes.model.ProcessReference;
 import org.welvelix.processes.model.ProcessesFilter;
+import org.welvelix.processes.model.ProjectMoveState;
 import org.welvelix.processes.model.Work;
 import org.welvelix.processes.model.WorkFilter;
 import org.welvelix.processes.model.WorkFlow;
@@ -40,6 +42,7 @@ import org.welvelix.services.attachments.model.Attachment;
 import org.welvelix.services.listener.ListenerService;
 import org.welvelix.services.log.ExoLogger;
 import org.welvelix.services.log.Log;
+import org.welvelix.services.security.ConversationState;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.space.model.Space;
@@ -339,10 +342,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   @Override
   public void removeRequest(long taskId) {
     inTransaction(() -> {
-      RequestEntity record = requestDAO.find(taskId);
-      if (record != null) {
-        requestDAO.delete(record);
-      }
+      deleteRecord(taskId);
       taskService.deleteTask(taskId);
       return null;
     });
@@ -358,6 +358,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     if (task == null) {
       throw new jakarta.persistence.EntityNotFoundException("processes.request.notFound");
     }
+    Long movedTo = followPendingMove(task);
     if (work.getTitle() != null) {
       task.setTitle(work.getTitle());
     }
@@ -365,8 +366,12 @@ public class ProcessesStorageImpl implements ProcessesStorage {
       task.setDescription(work.getDescription());
     }
     StatusDto status = task.getStatus();
-    if (work.getStatus() != null && status != null && status.getProject() != null) {
-      StatusDto column = findColumn(status.getProject().getId(), work.getStatus());
+    Long projectId = movedTo;
+    if (projectId == null && status != null && status.getProject() != null) {
+      projectId = status.getProject().getId();
+    }
+    if (work.getStatus() != null && projectId != null) {
+      StatusDto column = findColumn(projectId, work.getStatus());
       if (column != null) {
         task.setStatus(column);
       }
@@ -465,10 +470,11 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     return taskService.countTasks(requestsOf(workFlowIds, completed));
   }
 
-  /** Writes the completion of a request's task. */
+  /** Writes the completion of a request's task, once the task followed a pending move of its process. */
   @Override
   public Work updateWorkCompleted(long taskId, boolean completed) throws Exception {
     TaskDto task = taskService.getTask(taskId);
+    followPendingMove(task);
     task.setCompleted(completed);
     return toWork(taskService.updateTask(task));
   }
@@ -543,6 +549,133 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     if (project != null) {
       broadcast(ProcessesEvents.REQUEST_CANCELED, task, project);
     }
+  }
+
+  @Override
+  public List<Long> findDueProjectMoves(long now) {
+    return inTransaction(() -> workFlowDAO.findDueMoves(now));
+  }
+
+  @Override
+  public boolean claimProjectMove(long workFlowId, String owner, long now, long leaseUntil) {
+    return workFlowDAO.claimMove(workFlowId, owner, now, leaseUntil);
+  }
+
+  @Override
+  public boolean renewProjectMove(long workFlowId, String owner, long leaseUntil) {
+    return workFlowDAO.renewMove(workFlowId, owner, leaseUntil);
+  }
+
+  @Override
+  public void releaseProjectMove(long workFlowId, String owner) {
+    workFlowDAO.releaseMove(workFlowId, owner);
+  }
+
+  @Override
+  public ProjectMoveState getProjectMoveState(long workFlowId) {
+    Object[] row = inTransaction(() -> workFlowDAO.findMoveState(workFlowId));
+    return row == null ? null : new ProjectMoveState((Long) row[0], (String) row[1], (Long) row[2], (Integer) row[3]);
+  }
+
+  @Override
+  public List<Long> getRequestRecordIds(long workFlowId) {
+    return inTransaction(() -> requestDAO.findTaskIdsByWorkFlowId(workFlowId));
+  }
+
+  /** Runs as the current user (the move's requester). */
+  @Override
+  public TaskMoveResult moveRequestTask(long taskId, long projectId) {
+    TaskDto task;
+    try {
+      task = taskService.getTask(taskId);
+    } catch (EntityNotFoundException e) {
+      inTransaction(() -> deleteRecord(taskId));
+      return TaskMoveResult.NOT_FOUND;
+    }
+    if (projectIdOf(task) == projectId) {
+      return TaskMoveResult.IN_PROJECT;
+    }
+    sendToProject(task, projectId, null);
+    return TaskMoveResult.MOVED;
+  }
+
+  @Override
+  public int countRequestsOutsideProject(long workFlowId, long projectId) {
+    TaskQuery query = requestsOf(List.of(workFlowId), null);
+    query.addCondition(new PredicateCondition((cb, criteria, root) -> RequestDAO.outsideProject(cb, root, projectId)));
+    return taskService.countTasks(query);
+  }
+
+  @Override
+  public boolean scheduleProjectMove(long workFlowId, long seq, String owner, int attempts, Long nextAttempt) {
+    return workFlowDAO.scheduleMove(workFlowId, seq, owner, attempts, nextAttempt);
+  }
+
+  @Override
+  public boolean endProjectMove(long workFlowId, long seq, String owner) {
+    return workFlowDAO.endMove(workFlowId, seq, owner);
+  }
+
+  /**
+   * While the request's process has a move pending to another project that still exists, sends the task there first.
+   *
+   * @return the project the task was sent to, or null
+   */
+  private Long followPendingMove(TaskDto task) {
+    RequestEntity record = requestDAO.find(task.getId());
+    Object[] move = record == null ? null : workFlowDAO.findMoveState(record.getWorkFlowId());
+    if (move == null || !Boolean.TRUE.equals(move[4])) {
+      return null;
+    }
+    long projectId = (Long) move[2];
+    if (projectIdOf(task) == projectId || findProject(projectId) == null) {
+      return null;
+    }
+    sendToProject(task, projectId, (String) move[1]);
+    return projectId;
+  }
+
+  /**
+   * Saves the task in the project's column of the same name, else its first one, after removing it from the labels of
+   * its former project, as the current user, else as the given one.
+   */
+  private void sendToProject(TaskDto task, long projectId, String username) {
+    StatusDto status = task.getStatus();
+    StatusDto column = status == null || status.getName() == null ? null : findColumn(projectId, status.getName());
+    if (column == null) {
+      column = statusService.getDefaultStatus(projectId);
+    }
+    if (column == null) {
+      throw new IllegalStateException("processes.project.noColumn");
+    }
+    long formerId = projectIdOf(task);
+    if (formerId > 0) {
+      ConversationState state = ConversationState.getCurrent();
+      org.welvelix.services.security.Identity user = state != null && state.getIdentity() != null
+          ? state.getIdentity()
+          : userACL.getUserIdentity(username);
+      for (LabelDto label : labelService.findLabelsByTask(task, formerId, user, 0, 0)) {
+        labelService.removeTaskFromLabel(task, label.getId());
+      }
+    }
+    // The task service maps the column by its id
+    StatusDto moved = new StatusDto();
+    moved.setId(column.getId());
+    moved.setName(column.getName());
+    task.setStatus(moved);
+    taskService.updateTask(task);
+  }
+
+  private static long projectIdOf(TaskDto task) {
+    return task.getStatus() == null || task.getStatus().getProject() == null ? 0 : task.getStatus().getProject().getId();
+  }
+
+  private Void deleteRecord(long taskId) {
+    RequestEntity record = requestDAO.find(taskId);
+    if (record != null) {
+      requestDAO.delete(record);
+    }
+    return null;
   }
 
   /** The process with its labels, its project's managers and participators, and the user's permissions. */
