@@ -25,6 +25,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.welvelix.container.component.RequestLifeCycle;
 import org.welvelix.container.xml.InitParams;
 import org.welvelix.container.xml.ValueParam;
 import org.welvelix.services.log.ExoLogger;
@@ -74,12 +75,18 @@ public class PortalContainer extends ExoContainer {
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     String line;
     while ((line = in.readLine()) != null) {
-      for (LineHandler handler : handlers) {
-        String answer = handler.handle(line);
-        if (answer != null) {
-          System.out.println(answer);
-          System.out.flush();
+      // Each line is a request of its own, as a portal request is: it reads what earlier ones and other threads wrote.
+      RequestLifeCycle.begin(container);
+      try {
+        for (LineHandler handler : handlers) {
+          String answer = handler.handle(line);
+          if (answer != null) {
+            System.out.println(answer);
+            System.out.flush();
+          }
         }
+      } finally {
+        RequestLifeCycle.end();
       }
     }
     for (ConfigurableApplicationContext context : springContexts) {
