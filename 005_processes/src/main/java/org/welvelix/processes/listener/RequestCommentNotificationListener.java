@@ -20,12 +20,10 @@ import org.welvelix.task.dto.TaskDto;
  */
 public class RequestCommentNotificationListener extends Listener<TaskDto, CommentDto> {
 
-  private final UserACL          userACL;
-
   private final ProcessesService processesService;
 
+  /** The kernel hands in the portal's ACL, which the notification doesn't read. */
   public RequestCommentNotificationListener(UserACL userACL, ProcessesService processesService) {
-    this.userACL = userACL;
     this.processesService = processesService;
   }
 
