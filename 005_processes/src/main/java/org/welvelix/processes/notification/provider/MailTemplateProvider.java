@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.StringUtils;
 import org.welvelix.commons.api.notification.NotificationContext;
 import org.welvelix.commons.api.notification.channel.template.AbstractTemplateBuilder;
 import org.welvelix.commons.api.notification.channel.template.TemplateProvider;
@@ -68,7 +67,6 @@ public class MailTemplateProvider extends TemplateProvider {
       Profile actorProfile = NotificationUtils.getUserProfile(parameter(notification, actor));
       if (actorProfile != null) {
         put(templateContext, "USER", actorProfile.getFullName());
-        put(templateContext, "REQUEST_COMMENT_AUTHOR", actorProfile.getFullName());
         put(templateContext, "PROFILE_URL", NotificationUtils.absoluteUrl(actorProfile.getUrl()));
         put(templateContext, "AVATAR", LinkProviderUtils.getUserAvatarUrl(actorProfile));
       }
@@ -100,7 +98,7 @@ public class MailTemplateProvider extends TemplateProvider {
 
   /** The rich text's mentions linked from a mail, without inline colours. */
   private static String readable(String html) {
-    String formatted = html == null ? null : NotificationUtils.formatMention(html);
+    String formatted = NotificationUtils.formatMention(html);
     return formatted == null ? null : INLINE_COLOUR.matcher(formatted).replaceAll("");
   }
 

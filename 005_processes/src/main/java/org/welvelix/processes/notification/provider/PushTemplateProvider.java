@@ -30,8 +30,6 @@ public class PushTemplateProvider extends TemplateProvider {
         templateContext.put("USER", creator == null ? "" : creator.getFullName());
         templateContext.put("PROCESS_TITLE", NotificationUtils.getProcessTitle(notification, language));
         templateContext.put("REQUEST_TITLE", parameter(notification, NotificationArguments.REQUEST_TITLE.getKey()));
-        templateContext.put("REQUEST_URL",
-                            NotificationUtils.absoluteUrl(parameter(notification, NotificationArguments.REQUEST_URL.getKey())));
 
         MessageInfo message = new MessageInfo();
         message.setTo(notification.getTo());
