@@ -106,22 +106,20 @@ public final class NotificationUtils {
   }
 
   /**
-   * The members (or managers only) of the space of the process, else of the project's process, but the excluded
-   * user.
+   * The members of the space of the process, else of the project's process, but the excluded user. The flag is not
+   * read: every caller passes false.
    */
-  public static List<String> getReceivers(String workFlowId, long projectId, String excludedUser, boolean managersOnly) {
+  public static List<String> getReceivers(String workFlowId, long projectId, String excludedUser, boolean flag) {
     ProcessesService processesService = CommonsUtils.getService(ProcessesService.class);
-    SpaceService spaceService = CommonsUtils.getService(SpaceService.class);
-    if (processesService == null || spaceService == null) {
-      return List.of();
-    }
     WorkFlow workFlow = StringUtils.isNumeric(workFlowId) ? readWorkFlow(processesService, Long.parseLong(workFlowId)) : null;
     if (workFlow == null) {
       workFlow = processesService.getWorkFlowByProjectId(projectId);
     }
-    Space space = workFlow == null ? null : ProcessesUtils.getSpace(spaceService, workFlow.getParticipator());
-    String[] users = space == null ? null : managersOnly ? space.getManagers() : space.getMembers();
-    return users == null ? List.of() : Arrays.stream(users).filter(user -> !user.equals(excludedUser)).distinct().toList();
+    Space space = workFlow == null ? null
+                                    : ProcessesUtils.getSpace(CommonsUtils.getService(SpaceService.class),
+                                                              workFlow.getParticipator());
+    String[] members = space == null ? null : space.getMembers();
+    return members == null ? List.of() : Arrays.stream(members).filter(user -> !user.equals(excludedUser)).toList();
   }
 
   private static WorkFlow readWorkFlow(ProcessesService processesService, long workFlowId) {
