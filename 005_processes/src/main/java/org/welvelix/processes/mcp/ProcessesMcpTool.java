@@ -104,9 +104,7 @@ public class ProcessesMcpTool implements McpTool {
       return answer;
     }
     Work request = new Work();
-    request.setWorkFlow(process);
     request.setWorkFlowId(processId);
-    request.setProjectId(process.getProjectId());
     String requester = user.getProfile() == null ? user.getRemoteId() : user.getProfile().getFullName();
     request.setTitle(RequestTitle.of(process.getTitle(), LocalDate.now(), requester, text(arguments, "title")));
     request.setDescription(text(arguments, "description"));
