@@ -21,7 +21,7 @@ public class ProcessTranslationPlugin extends TranslationPlugin {
 
   private final Supplier<IdentityManager>  identityManager;
 
-  /** For the kernel: the services are looked up when a permission is first checked. */
+  /** For the kernel: the services are looked up at each permission check. */
   public ProcessTranslationPlugin() {
     this(() -> CommonsUtils.getService(ProcessesService.class), () -> CommonsUtils.getService(IdentityManager.class));
   }
