@@ -10,8 +10,6 @@ import org.welvelix.container.PortalContainer;
 import org.welvelix.services.log.ExoLogger;
 import org.welvelix.services.log.Log;
 
-import jakarta.persistence.EntityManager;
-
 public class UpgradeProductService implements PortalContainer.Startable {
 
   private static final Log                 LOG     = ExoLogger.getLogger(UpgradeProductService.class);
@@ -55,15 +53,13 @@ public class UpgradeProductService implements PortalContainer.Startable {
                oldVersion,
                newVersion);
       plugin.processUpgrade(oldVersion, newVersion);
-      EntityManager entityManager = entityManagerService.getEntityManager();
-      entityManager.getTransaction().begin();
-      entityManager.createNativeQuery("INSERT INTO UPGRADE_PLUGIN_RUN (PLUGIN_NAME, PRODUCT_GROUP_ID, PRODUCT_VERSION)"
-          + " VALUES (?1, ?2, ?3)")
-                   .setParameter(1, plugin.getName())
-                   .setParameter(2, plugin.getProductGroupId())
-                   .setParameter(3, newVersion)
-                   .executeUpdate();
-      entityManager.getTransaction().commit();
+      EntityManagerService.inTransaction(entityManagerService.getEntityManager(),
+                                         em -> em.createNativeQuery("INSERT INTO UPGRADE_PLUGIN_RUN (PLUGIN_NAME,"
+                                             + " PRODUCT_GROUP_ID, PRODUCT_VERSION) VALUES (?1, ?2, ?3)")
+                                                 .setParameter(1, plugin.getName())
+                                                 .setParameter(2, plugin.getProductGroupId())
+                                                 .setParameter(3, newVersion)
+                                                 .executeUpdate());
     }
   }
 }

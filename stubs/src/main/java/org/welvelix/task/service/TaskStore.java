@@ -2,10 +2,10 @@
 // caller's transaction or else in its own.
 package org.welvelix.task.service;
 
+import java.util.HashSet;
 import java.util.function.Function;
 
 import jakarta.persistence.EntityManager;
-import jakarta.persistence.EntityTransaction;
 
 import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.task.domain.Project;
@@ -22,24 +22,7 @@ abstract class TaskStore {
   }
 
   <T> T inTransaction(Function<EntityManager, T> work) {
-    EntityManager em = entityManagerService.getEntityManager();
-    EntityTransaction transaction = em.getTransaction();
-    boolean owned = !transaction.isActive();
-    if (owned) {
-      transaction.begin();
-    }
-    try {
-      T result = work.apply(em);
-      if (owned) {
-        transaction.commit();
-      }
-      return result;
-    } catch (RuntimeException e) {
-      if (owned && transaction.isActive()) {
-        transaction.rollback();
-      }
-      throw e;
-    }
+    return EntityManagerService.inTransaction(entityManagerService.getEntityManager(), work);
   }
 
   static ProjectDto toDto(Project project) {
@@ -50,8 +33,8 @@ abstract class TaskStore {
     dto.setId(project.getId());
     dto.setName(project.getName());
     dto.setDescription(project.getDescription());
-    dto.setManager(new java.util.HashSet<>(project.getManager()));
-    dto.setParticipator(new java.util.HashSet<>(project.getParticipator()));
+    dto.setManager(new HashSet<>(project.getManager()));
+    dto.setParticipator(new HashSet<>(project.getParticipator()));
     return dto;
   }
 

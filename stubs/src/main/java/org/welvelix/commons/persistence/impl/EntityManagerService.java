@@ -4,6 +4,7 @@ package org.welvelix.commons.persistence.impl;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.hibernate.jpa.HibernatePersistenceConfiguration;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -19,6 +20,7 @@ import jakarta.annotation.PreDestroy;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.EntityTransaction;
 import liquibase.Contexts;
 import liquibase.LabelExpression;
 import liquibase.Liquibase;
@@ -86,6 +88,27 @@ public class EntityManagerService {
     current.remove();
     if (entityManager != null && entityManager.isOpen()) {
       entityManager.close();
+    }
+  }
+
+  /** Runs a unit of work in the entity manager's active transaction when there is one, else in its own committed one. */
+  public static <T> T inTransaction(EntityManager entityManager, Function<EntityManager, T> work) {
+    EntityTransaction transaction = entityManager.getTransaction();
+    boolean own = !transaction.isActive();
+    if (own) {
+      transaction.begin();
+    }
+    try {
+      T result = work.apply(entityManager);
+      if (own) {
+        transaction.commit();
+      }
+      return result;
+    } catch (RuntimeException e) {
+      if (own && transaction.isActive()) {
+        transaction.rollback();
+      }
+      throw e;
     }
   }
 

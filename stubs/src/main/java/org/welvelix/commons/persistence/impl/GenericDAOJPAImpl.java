@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.function.Function;
 
 import jakarta.persistence.EntityManager;
-import jakarta.persistence.EntityTransaction;
 import jakarta.persistence.criteria.CriteriaQuery;
 
 public class GenericDAOJPAImpl<E, I> {
@@ -64,23 +63,6 @@ public class GenericDAOJPAImpl<E, I> {
 
   /** Runs a write in the caller's transaction when one is active, else in its own committed one. */
   protected <T> T write(Function<EntityManager, T> work) {
-    EntityManager entityManager = getEntityManager();
-    EntityTransaction transaction = entityManager.getTransaction();
-    boolean own = !transaction.isActive();
-    if (own) {
-      transaction.begin();
-    }
-    try {
-      T result = work.apply(entityManager);
-      if (own) {
-        transaction.commit();
-      }
-      return result;
-    } catch (RuntimeException e) {
-      if (own && transaction.isActive()) {
-        transaction.rollback();
-      }
-      throw e;
-    }
+    return EntityManagerService.inTransaction(getEntityManager(), work);
   }
 }
