@@ -24,7 +24,7 @@ public class UserACL {
       return null;
     }
     List<MembershipEntry> memberships = new ArrayList<>();
-    PeopleSeed.list("user." + userName + ".groups").forEach(group -> memberships.add(new MembershipEntry(group, "*")));
+    PeopleSeed.list("user." + userName + ".groups").forEach(group -> memberships.add(new MembershipEntry(group, MembershipEntry.ANY_TYPE)));
     for (Space space : spaceService.getSpaces()) {
       if (spaceService.isManager(space, userName)) {
         memberships.add(new MembershipEntry(space.getGroupId(), "manager"));

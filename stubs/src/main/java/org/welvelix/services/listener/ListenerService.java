@@ -15,12 +15,9 @@ public class ListenerService {
 
   private final Map<String, List<Listener<?, ?>>> listeners = new ConcurrentHashMap<>();
 
+  /** Registers the listener under its name, the event name it is declared with. */
   public void addListener(Listener<?, ?> listener) {
-    addListener(listener.getName(), listener);
-  }
-
-  public void addListener(String eventName, Listener<?, ?> listener) {
-    listeners.computeIfAbsent(eventName, name -> new CopyOnWriteArrayList<>()).add(listener);
+    listeners.computeIfAbsent(listener.getName(), name -> new CopyOnWriteArrayList<>()).add(listener);
   }
 
   /** Runs each listener of that event name in its registration order; a listener's failure is logged. */

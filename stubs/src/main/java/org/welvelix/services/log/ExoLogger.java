@@ -36,11 +36,6 @@ public final class ExoLogger implements Log {
     log(Level.SEVERE, format, args);
   }
 
-  @Override
-  public boolean isDebugEnabled() {
-    return logger.isLoggable(Level.FINE);
-  }
-
   /** Replaces each "{}" by the next argument; a trailing Throwable beyond the placeholders is logged as the cause. */
   private void log(Level level, String format, Object... args) {
     if (!logger.isLoggable(level)) {

@@ -10,6 +10,4 @@ public interface Log {
   void warn(String format, Object... args);
 
   void error(String format, Object... args);
-
-  boolean isDebugEnabled();
 }

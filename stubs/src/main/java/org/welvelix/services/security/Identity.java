@@ -17,15 +17,11 @@ public class Identity {
 
   public Identity(String userId, Collection<MembershipEntry> memberships) {
     this.userId = userId;
-    this.memberships = memberships == null ? new HashSet<>() : new HashSet<>(memberships);
+    this.memberships = new HashSet<>(memberships);
   }
 
   public String getUserId() {
     return userId;
-  }
-
-  public Collection<MembershipEntry> getMemberships() {
-    return memberships;
   }
 
   public boolean isMemberOf(String group) {

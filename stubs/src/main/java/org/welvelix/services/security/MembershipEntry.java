@@ -11,13 +11,9 @@ public class MembershipEntry {
 
   private final String membershipType;
 
-  public MembershipEntry(String group) {
-    this(group, ANY_TYPE);
-  }
-
   public MembershipEntry(String group, String membershipType) {
     this.group = group;
-    this.membershipType = membershipType == null ? ANY_TYPE : membershipType;
+    this.membershipType = membershipType;
   }
 
   public String getGroup() {

@@ -22,7 +22,7 @@ public class TaskQuery {
 
   /** All the added conditions, AND-ed, even a single one. */
   public Condition getCondition() {
-    return new AggregateCondition(AggregateCondition.AND, conditions);
+    return new AggregateCondition(conditions);
   }
 
   public List<OrderBy> getOrderBy() {

@@ -41,11 +41,11 @@ public class McpToolSpaceScopeService {
    * @throws SpaceScopeRefusedException when the call leaves the scope
    */
   public String enforce(String toolName, SimpleToolDefinition tool, String argumentsJson, ActingIdentity identity) {
-    Long scope = identity == null ? null : identity.getSpaceId();
+    Long scope = identity.getSpaceId();
     if (scope == null) {
       return argumentsJson;
     }
-    SpaceScopeDeclaration declaration = tool == null ? null : tool.getSpaceScope();
+    SpaceScopeDeclaration declaration = tool.getSpaceScope();
     if (declaration == null) {
       throw refused(toolName, "declares no space scope");
     }

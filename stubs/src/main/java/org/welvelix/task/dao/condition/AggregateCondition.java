@@ -1,4 +1,4 @@
-// Stand-in for the task add-on's AND / OR of conditions.
+// Stand-in for the task add-on's AND of conditions.
 package org.welvelix.task.dao.condition;
 
 import java.util.List;
@@ -12,21 +12,10 @@ import org.welvelix.task.domain.Task;
 
 public class AggregateCondition implements Condition {
 
-  public static final String    AND = "AND";
-
-  public static final String    OR  = "OR";
-
-  private final String          type;
-
   private final List<Condition> conditions;
 
-  public AggregateCondition(String type, List<Condition> conditions) {
-    this.type = type;
+  public AggregateCondition(List<Condition> conditions) {
     this.conditions = conditions;
-  }
-
-  public String getType() {
-    return type;
   }
 
   public List<Condition> getConditions() {
@@ -36,6 +25,6 @@ public class AggregateCondition implements Condition {
   @Override
   public Predicate toPredicate(CriteriaBuilder cb, CriteriaQuery<?> query, Root<Task> root) {
     Predicate[] predicates = conditions.stream().map(c -> c.toPredicate(cb, query, root)).toArray(Predicate[]::new);
-    return OR.equals(type) ? cb.or(predicates) : cb.and(predicates);
+    return cb.and(predicates);
   }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the task add-on's condition on one field path (such as "status.name").
 package org.welvelix.task.dao.condition;
 
-import java.util.Collection;
-
 import jakarta.persistence.criteria.CriteriaBuilder;
 import jakarta.persistence.criteria.CriteriaQuery;
 import jakarta.persistence.criteria.Path;
@@ -14,8 +12,6 @@ import org.welvelix.task.domain.Task;
 public class SingleCondition<T> implements Condition {
 
   public static final String EQ       = "eq";
-
-  public static final String IN       = "in";
 
   public static final String IS_TRUE  = "is_true";
 
@@ -50,7 +46,6 @@ public class SingleCondition<T> implements Condition {
     Path<Object> path = path(root, field);
     return switch (type) {
     case EQ -> cb.equal(path, value);
-    case IN -> path.in((Collection<?>) value);
     case IS_TRUE -> cb.isTrue(path.as(Boolean.class));
     case IS_FALSE -> cb.isFalse(path.as(Boolean.class));
     default -> throw new IllegalArgumentException("Unknown condition type " + type);

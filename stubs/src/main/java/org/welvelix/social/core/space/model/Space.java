@@ -7,10 +7,6 @@ public class Space {
 
   private String groupId;
 
-  private String prettyName;
-
-  private String displayName;
-
   private String[] members;
 
   private String[] managers;
@@ -29,22 +25,6 @@ public class Space {
 
   public void setGroupId(String groupId) {
     this.groupId = groupId;
-  }
-
-  public String getPrettyName() {
-    return prettyName;
-  }
-
-  public void setPrettyName(String prettyName) {
-    this.prettyName = prettyName;
-  }
-
-  public String getDisplayName() {
-    return displayName;
-  }
-
-  public void setDisplayName(String displayName) {
-    this.displayName = displayName;
   }
 
   public String[] getMembers() {

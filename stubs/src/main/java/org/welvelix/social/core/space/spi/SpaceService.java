@@ -17,8 +17,6 @@ public class SpaceService {
     for (String prettyName : PeopleSeed.list("spaces")) {
       Space space = new Space();
       space.setId(String.valueOf(byId.size() + 1));
-      space.setPrettyName(prettyName);
-      space.setDisplayName(PeopleSeed.get("space." + prettyName + ".displayName"));
       space.setGroupId("/spaces/" + prettyName);
       space.setManagers(PeopleSeed.list("space." + prettyName + ".managers").toArray(String[]::new));
       space.setMembers(PeopleSeed.list("space." + prettyName + ".members").toArray(String[]::new));

@@ -17,7 +17,7 @@ public abstract class TemplateProvider {
   private final String                                 channelId;
 
   protected TemplateProvider(InitParams initParams) {
-    ValueParam channel = initParams == null ? null : initParams.getValueParam(CHANNEL_ID);
+    ValueParam channel = initParams.getValueParam(CHANNEL_ID);
     this.channelId = channel == null ? null : channel.getValue();
   }
 
