@@ -14,10 +14,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -49,7 +47,8 @@ public class PortalContainer extends ExoContainer {
   /** Declared components not created yet: key to declaration. */
   private final Map<Object, Element> declared = new LinkedHashMap<>();
 
-  private final List<Object>         started  = new ArrayList<>();
+  /** The components created from the declarations, in their creation order. */
+  private final List<Object>         created  = new ArrayList<>();
 
   public static synchronized PortalContainer getInstance() {
     if (instance == null) {
@@ -61,14 +60,15 @@ public class PortalContainer extends ExoContainer {
 
   /**
    * Starts the kernel and the Spring part, then keeps running while standard input is open; each line read is
-   * handed to the components and Spring beans that answer lines, if any.
+   * handed to the beans that answer lines, if any.
    */
   public static void main(String[] args) throws Exception {
     System.setProperty("java.util.logging.SimpleFormatter.format", "%1$tT %4$s [%3$s] %5$s%6$s%n");
     PortalContainer container = getInstance();
     container.start();
     List<ConfigurableApplicationContext> springContexts = PortalApplicationContextInitializer.startAll(container);
-    Set<LineHandler> handlers = new LinkedHashSet<>(container.getComponentInstancesOfType(LineHandler.class));
+    // The Spring contexts hold the kernel's components as beans too.
+    List<LineHandler> handlers = new ArrayList<>();
     for (ConfigurableApplicationContext context : springContexts) {
       handlers.addAll(context.getBeansOfType(LineHandler.class).values());
     }
@@ -128,10 +128,10 @@ public class PortalContainer extends ExoContainer {
     for (Object key : new ArrayList<>(declared.keySet())) {
       create(key);
     }
-    for (Object component : started) {
+    for (Object component : created) {
       injectSetters(component);
     }
-    for (Object component : started) {
+    for (Object component : created) {
       invokeAnnotated(component, PostConstruct.class);
     }
     for (Document document : documents) {
@@ -165,7 +165,7 @@ public class PortalContainer extends ExoContainer {
 
   /** Calls the @PreDestroy methods, last created first. */
   public synchronized void stop() {
-    List<Object> components = new ArrayList<>(started);
+    List<Object> components = new ArrayList<>(created);
     Collections.reverse(components);
     for (Object component : components) {
       try {
@@ -185,7 +185,7 @@ public class PortalContainer extends ExoContainer {
     Element declaration = declared.remove(key);
     Object component = instantiate(Class.forName(text(declaration, "type")), declaration);
     registerComponentInstance(key, component);
-    started.add(component);
+    created.add(component);
     return component;
   }
 
