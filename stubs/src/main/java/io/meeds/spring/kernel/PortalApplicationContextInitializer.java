@@ -19,8 +19,8 @@ import org.welvelix.services.log.Log;
 
 public class PortalApplicationContextInitializer {
 
-  /** Packages searched for the add-ons' applications, as the servlet container finds its initializers. */
-  private static final String[] ADDON_PACKAGES = { "org.welvelix", "io.meeds" };
+  /** The package searched for the add-ons' applications, as the servlet container finds its initializers. */
+  private static final String   ADDON_PACKAGE  = "org.welvelix";
 
   /** Profiles the add-ons' applications start with. */
   private static final String[] PROFILES       = { "mcp-server" };
@@ -32,13 +32,9 @@ public class PortalApplicationContextInitializer {
     ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
     scanner.addIncludeFilter(new AssignableTypeFilter(PortalApplicationContextInitializer.class));
     List<ConfigurableApplicationContext> contexts = new ArrayList<>();
-    for (String addonPackage : ADDON_PACKAGES) {
-      for (BeanDefinition candidate : scanner.findCandidateComponents(addonPackage)) {
-        Class<?> application = Class.forName(candidate.getBeanClassName());
-        if (application != PortalApplicationContextInitializer.class) {
-          contexts.add(((PortalApplicationContextInitializer) application.getDeclaredConstructor().newInstance()).start(container));
-        }
-      }
+    for (BeanDefinition candidate : scanner.findCandidateComponents(ADDON_PACKAGE)) {
+      Class<?> application = Class.forName(candidate.getBeanClassName());
+      contexts.add(((PortalApplicationContextInitializer) application.getDeclaredConstructor().newInstance()).start(container));
     }
     return contexts;
   }
