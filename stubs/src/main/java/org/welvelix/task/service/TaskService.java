@@ -134,7 +134,7 @@ public class TaskService extends TaskStore {
   private static Predicate where(CriteriaBuilder cb, CriteriaQuery<?> criteria, Root<Task> root, TaskQuery query) {
     Predicate predicate = query.getCondition().toPredicate(cb, criteria, root);
     if (query.getProjectIds() != null) {
-      predicate = cb.and(predicate, root.get("status").get("project").get("id").in(query.getProjectIds()));
+      predicate = cb.and(predicate, SingleCondition.path(root, "status.project.id").in(query.getProjectIds()));
     }
     return predicate;
   }
