@@ -38,6 +38,7 @@ import org.welvelix.processes.model.WorkFilter;
 import org.welvelix.processes.model.WorkFlow;
 import org.welvelix.processes.model.WorkFlowLabel;
 import org.welvelix.processes.service.ProcessesAttachmentService;
+import org.welvelix.processes.service.ProcessesServiceImpl;
 import org.welvelix.services.attachments.model.Attachment;
 import org.welvelix.services.listener.ListenerService;
 import org.welvelix.services.log.ExoLogger;
@@ -72,9 +73,6 @@ import jakarta.persistence.EntityTransaction;
 public class ProcessesStorageImpl implements ProcessesStorage {
 
   private static final Log                 LOG             = ExoLogger.getLogger(ProcessesStorageImpl.class);
-
-  /** Groups whose members may do everything with every process. */
-  private static final List<String>        ADMIN_GROUPS    = List.of("/platform/administrators", "/platform/processes");
 
   private final WorkFlowDAO                workFlowDAO;
 
@@ -708,8 +706,8 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   }
 
   /**
-   * A platform administrator may do everything; the managers of the process project manage it; its participators
-   * see it and, while it is enabled, send requests.
+   * An administrator of the processes may do everything; the managers of the process project manage it; its
+   * participators see it and, while it is enabled, send requests.
    */
   private ProcessPermission permission(WorkFlow workFlow, long userId) {
     Identity identity = identityManager.getIdentity(userId);
@@ -719,7 +717,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     if (user == null) {
       return new ProcessPermission();
     }
-    boolean manager = ADMIN_GROUPS.stream().anyMatch(user::isMemberOf) || matches(user, workFlow.getManager());
+    boolean manager = user.isMemberOf(ProcessesServiceImpl.ADMIN_GROUP) || matches(user, workFlow.getManager());
     boolean participant = manager || matches(user, workFlow.getParticipator());
     return new ProcessPermission(participant, manager, manager, participant && workFlow.isEnabled());
   }
@@ -743,7 +741,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     Set<Long> ids = new HashSet<>();
     for (WorkFlowLabel label : labels) {
       if (findLabel(label.getId()) == null) {
-        throw new IllegalArgumentException("processes.label.notInProject");
+        throw new IllegalArgumentException(ProcessesServiceImpl.LABEL_NOT_IN_PROJECT);
       }
       ids.add(label.getId());
     }
