@@ -1,5 +1,7 @@
 package org.welvelix.processes.service;
 
+import static org.welvelix.processes.storage.ProcessesMapper.workFlowIdOf;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -94,8 +96,6 @@ public class ProcessesServiceImpl implements ProcessesService {
 
   private final ProcessesAttachmentService  processesAttachmentService;
 
-  private final StatusService               statusService;
-
   private final LabelService                labelService;
 
   private final ListenerService             listenerService;
@@ -124,7 +124,6 @@ public class ProcessesServiceImpl implements ProcessesService {
     this.userACL = userACL;
     this.spaceService = spaceService;
     this.processesAttachmentService = processesAttachmentService;
-    this.statusService = statusService;
     this.labelService = labelService;
     this.listenerService = listenerService;
     this.processTranslationService = processTranslationService;
@@ -836,10 +835,6 @@ public class ProcessesServiceImpl implements ProcessesService {
 
   private static Long formIdOf(Long formId) {
     return formId == null || formId == 0 ? null : formId;
-  }
-
-  private static long workFlowIdOf(Work work) {
-    return work.getWorkFlow() == null ? work.getWorkFlowId() : work.getWorkFlow().getId();
   }
 
   private static RequestValuesPlugin required(RequestValuesPlugin plugin) {

@@ -94,8 +94,6 @@ public class ProcessesStorageImpl implements ProcessesStorage {
 
   private final ProcessesAttachmentService processesAttachmentService;
 
-  private final FileService                fileService;
-
   private final UserACL                    userACL;
 
   private final LabelService               labelService;
@@ -129,7 +127,6 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     this.spaceService = spaceService;
     this.listenerService = listenerService;
     this.processesAttachmentService = processesAttachmentService;
-    this.fileService = fileService;
     this.userACL = userACL;
     this.labelService = labelService;
     this.commentService = commentService;
