@@ -1,5 +1,6 @@
 package org.welvelix.processes.dao;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -70,25 +71,16 @@ public class RequestDAO extends GenericDAOJPAImpl<RequestEntity, Long> {
   /** The process of each given task that is a request; other tasks have no key. */
   public Map<Long, Long> findWorkFlowIdsByTaskIds(List<Long> taskIds) {
     Map<Long, Long> workFlowIds = new HashMap<>();
-    for (int from = 0; from < taskIds.size(); from += CHUNK) {
-      getEntityManager().createQuery("SELECT r.taskId, r.workFlowId FROM RequestEntity r WHERE r.taskId IN :ids",
-                                     Object[].class)
-                        .setParameter("ids", taskIds.subList(from, Math.min(from + CHUNK, taskIds.size())))
-                        .getResultList()
-                        .forEach(row -> workFlowIds.put((Long) row[0], (Long) row[1]));
-    }
+    inChunks("SELECT r.taskId, r.workFlowId FROM RequestEntity r WHERE r.taskId IN :ids", Object[].class, taskIds)
+        .forEach(row -> workFlowIds.put((Long) row[0], (Long) row[1]));
     return workFlowIds;
   }
 
   /** The record of each given task that is a request; other tasks have no key. */
   public Map<Long, RequestEntity> findByTaskIds(List<Long> taskIds) {
     Map<Long, RequestEntity> records = new HashMap<>();
-    for (int from = 0; from < taskIds.size(); from += CHUNK) {
-      getEntityManager().createQuery("SELECT r FROM RequestEntity r WHERE r.taskId IN :ids", RequestEntity.class)
-                        .setParameter("ids", taskIds.subList(from, Math.min(from + CHUNK, taskIds.size())))
-                        .getResultList()
-                        .forEach(record -> records.put(record.getTaskId(), record));
-    }
+    inChunks("SELECT r FROM RequestEntity r WHERE r.taskId IN :ids", RequestEntity.class, taskIds)
+        .forEach(record -> records.put(record.getTaskId(), record));
     return records;
   }
 
@@ -112,5 +104,16 @@ public class RequestDAO extends GenericDAOJPAImpl<RequestEntity, Long> {
     return write(entityManager -> entityManager.createQuery("DELETE FROM RequestEntity r WHERE r.workFlowId = :workFlowId")
                                                .setParameter("workFlowId", workFlowId)
                                                .executeUpdate());
+  }
+
+  /** The rows of the query over the ids bound as :ids, CHUNK ids per query. */
+  private <R> List<R> inChunks(String query, Class<R> type, List<Long> ids) {
+    List<R> rows = new ArrayList<>();
+    for (int from = 0; from < ids.size(); from += CHUNK) {
+      rows.addAll(getEntityManager().createQuery(query, type)
+                                    .setParameter("ids", ids.subList(from, Math.min(from + CHUNK, ids.size())))
+                                    .getResultList());
+    }
+    return rows;
   }
 }
