@@ -38,7 +38,7 @@ public class ProcessesAttachmentService {
   }
 
   /** Gives a new request draft a copy of its process's documents. */
-  public void copyProcessAttachmentsToDraft(long workFlowId, long draftId, long userId) {
+  public void copyProcessAttachmentsToDraft(long workFlowId, long draftId) {
     draftAttachments.put(draftId, List.copyOf(processAttachments.getOrDefault(workFlowId, List.of())));
   }
 

@@ -297,7 +297,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
 
   @Override
   public void copyProcessAttachmentsToDraft(long draftId, WorkFlow workFlow, long userId) {
-    processesAttachmentService.copyProcessAttachmentsToDraft(workFlow.getId(), draftId, userId);
+    processesAttachmentService.copyProcessAttachmentsToDraft(workFlow.getId(), draftId);
   }
 
   /** Creates the request's task in the first column of its process project, and its request record. */
