@@ -24,7 +24,7 @@ public interface ProcessesService {
    */
   WorkFlow getWorkFlow(long workFlowId, Long userIdentityId) throws IllegalAccessException;
 
-  /** @return the request or draft with that id, or null */
+  /** @return the request (a task with a request record) with that id, or null; see getWorkDraft for a draft */
   Work getWorkById(long id);
 
   /** @return the process whose requests are tasks of that project, or null */

@@ -758,10 +758,9 @@ public class ProcessesServiceImpl implements ProcessesService {
     return updateWorkCompleted(taskId, completed);
   }
 
-  /** A request, not a draft. */
   private Work request(long id) throws ObjectNotFoundException {
     Work work = processesStorage.getWorkById(id);
-    if (work == null || Boolean.TRUE.equals(work.getIsDraft())) {
+    if (work == null) {
       throw new ObjectNotFoundException("Request " + id + " not found");
     }
     return work;

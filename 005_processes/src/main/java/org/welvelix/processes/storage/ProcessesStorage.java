@@ -71,6 +71,7 @@ public interface ProcessesStorage {
   /** Creates a request (id 0) or updates one. */
   Work saveWork(Work work, long userId);
 
+  /** @return the request (a task with a request record) with that id, or null */
   Work getWorkById(long id);
 
   /** The user's own requests of the filter, newest first. */
