@@ -2,7 +2,6 @@ package org.welvelix.processes.storage;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.welvelix.processes.constant.TaskMoveResult;
 import org.welvelix.processes.entity.RequestEntity;
@@ -77,26 +76,11 @@ public interface ProcessesStorage {
   /** The user's own requests of the filter, newest first. */
   List<Work> getWorks(long userId, WorkFilter filter, int offset, int limit) throws Exception;
 
-  int countWorks(long userId, WorkFilter filter) throws Exception;
-
   /** The requests of the processes, completed or not when stated, the most recent (highest id) first. */
   List<Work> getRequests(List<Long> workFlowIds, Boolean completed, int offset, int limit);
 
-  /** A page of the request task ids of a process, ascending, after the given id when there is one. */
-  List<Long> getRequestTaskIds(long workFlowId, Long afterTaskId, int pageSize) throws Exception;
-
-  /** @return the projects the request tasks of a process are in */
-  Set<Long> getRequestProjectIds(long workFlowId);
-
   /** @return the process of each given task that is a request */
   Map<Long, Long> getRequestWorkFlowIds(List<Long> taskIds);
-
-  int countRequests(long workFlowId);
-
-  /** @param completed null for all the requests */
-  int countRequests(long workFlowId, Boolean completed);
-
-  int countRequests(List<Long> workFlowIds, Boolean completed);
 
   Work updateWorkCompleted(long taskId, boolean completed) throws Exception;
 

@@ -416,12 +416,12 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     return works;
   }
 
-  @Override
+  /** How many of the user's own requests the filter gives. */
   public int countWorks(long userId, WorkFilter filter) {
     return taskService.countTasks(myRequests(userId, filter));
   }
 
-  @Override
+  /** A page of the request task ids of a process, ascending, after the given id when there is one. */
   public List<Long> getRequestTaskIds(long workFlowId, Long afterTaskId, int pageSize) {
     if (pageSize <= 0) {
       throw new IllegalArgumentException("The page size must be positive: " + pageSize);
@@ -434,7 +434,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     return taskService.findTasks(query, 0, pageSize).stream().map(TaskDto::getId).toList();
   }
 
-  @Override
+  /** @return the projects the request tasks of a process are in */
   public Set<Long> getRequestProjectIds(long workFlowId) {
     Set<Long> projectIds = new HashSet<>();
     for (Object projectId : taskService.selectTaskField(requestsOf(List.of(workFlowId), null), "status.project.id")) {
@@ -450,17 +450,16 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     return taskIds.isEmpty() ? new HashMap<>() : requestDAO.findWorkFlowIdsByTaskIds(taskIds);
   }
 
-  @Override
   public int countRequests(long workFlowId) {
     return countRequests(List.of(workFlowId), null);
   }
 
-  @Override
+  /** @param completed null for all the requests */
   public int countRequests(long workFlowId, Boolean completed) {
     return countRequests(List.of(workFlowId), completed);
   }
 
-  @Override
+  /** The requests of the processes, completed or not when stated, in one count. */
   public int countRequests(List<Long> workFlowIds, Boolean completed) {
     return taskService.countTasks(requestsOf(workFlowIds, completed));
   }
