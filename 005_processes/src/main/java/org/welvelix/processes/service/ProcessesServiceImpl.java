@@ -1,6 +1,7 @@
 package org.welvelix.processes.service;
 
 import static org.welvelix.processes.storage.ProcessesMapper.workFlowIdOf;
+import static org.welvelix.processes.storage.ProcessesStorage.inTransaction;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -16,7 +17,6 @@ import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
-import org.welvelix.commons.persistence.impl.EntityManagerHolder;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.processes.Utils.ProcessesUtils;
 import org.welvelix.processes.constant.ProcessCategories;
@@ -55,7 +55,6 @@ import io.meeds.common.ContainerTransactional;
 import io.meeds.social.category.model.CategoryObject;
 import io.meeds.social.category.service.CategoryLinkService;
 import io.meeds.social.category.service.CategoryService;
-import jakarta.persistence.EntityTransaction;
 
 /**
  * The processes, their requests and drafts: the permissions, the process and requester forms and the request values
@@ -979,31 +978,5 @@ public class ProcessesServiceImpl implements ProcessesService {
     } catch (Exception e) {
       LOG.warn("Event {} of {} couldn't be broadcast", event, source, e);
     }
-  }
-
-  /** Runs the writes in the current transaction, or in one of their own that a failure rolls back. */
-  private <T> T inTransaction(RowsWrite<T> write) throws IllegalAccessException {
-    EntityTransaction transaction = EntityManagerHolder.get().getTransaction();
-    boolean own = !transaction.isActive();
-    if (own) {
-      transaction.begin();
-    }
-    try {
-      T result = write.run();
-      if (own) {
-        transaction.commit();
-      }
-      return result;
-    } catch (Throwable e) { // NOSONAR rolled back and rethrown as is
-      if (own && transaction.isActive()) {
-        transaction.rollback();
-      }
-      throw e;
-    }
-  }
-
-  @FunctionalInterface
-  private interface RowsWrite<T> {
-    T run() throws IllegalAccessException;
   }
 }

@@ -3,6 +3,7 @@ package org.welvelix.processes.storage;
 import java.util.List;
 import java.util.Map;
 
+import org.welvelix.commons.persistence.impl.EntityManagerHolder;
 import org.welvelix.processes.constant.TaskMoveResult;
 import org.welvelix.processes.entity.RequestEntity;
 import org.welvelix.processes.model.ProcessDeletion;
@@ -12,6 +13,8 @@ import org.welvelix.processes.model.ProjectMoveState;
 import org.welvelix.processes.model.Work;
 import org.welvelix.processes.model.WorkFilter;
 import org.welvelix.processes.model.WorkFlow;
+
+import jakarta.persistence.EntityTransaction;
 
 /** Stores the processes, their requests (tasks with a request record) and the request drafts. */
 public interface ProcessesStorage {
@@ -133,4 +136,34 @@ public interface ProcessesStorage {
 
   /** Ends the owner's project move, no longer pending, unless a later move was requested; @return whether it did */
   boolean endProjectMove(long workFlowId, long seq, String owner);
+
+  /**
+   * Runs the work in the current thread's transaction, or in one of its own that a failure rolls back: what the
+   * storage and its callers make one unit of.
+   */
+  static <T, E extends Exception> T inTransaction(TransactionWork<T, E> work) throws E {
+    EntityTransaction transaction = EntityManagerHolder.get().getTransaction();
+    boolean own = !transaction.isActive();
+    if (own) {
+      transaction.begin();
+    }
+    try {
+      T result = work.run();
+      if (own) {
+        transaction.commit();
+      }
+      return result;
+    } catch (Throwable e) { // NOSONAR rolled back and rethrown as is
+      if (own && transaction.isActive()) {
+        transaction.rollback();
+      }
+      throw e;
+    }
+  }
+
+  /** Work on the database, which may throw a checked exception of its own. */
+  @FunctionalInterface
+  interface TransactionWork<T, E extends Exception> {
+    T run() throws E;
+  }
 }

@@ -1,6 +1,7 @@
 package org.welvelix.processes.storage;
 
 import static org.welvelix.processes.storage.ProcessesMapper.workFlowIdOf;
+import static org.welvelix.processes.storage.ProcessesStorage.inTransaction;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,10 +16,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 
 import org.welvelix.commons.file.services.FileService;
-import org.welvelix.commons.persistence.impl.EntityManagerHolder;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.processes.constant.ProcessesEvents;
 import org.welvelix.processes.constant.TaskMoveResult;
@@ -63,8 +62,6 @@ import org.welvelix.task.service.LabelService;
 import org.welvelix.task.service.ProjectService;
 import org.welvelix.task.service.StatusService;
 import org.welvelix.task.service.TaskService;
-
-import jakarta.persistence.EntityTransaction;
 
 /**
  * The processes and drafts on the database; the requests are tasks of the process project, each with a request
@@ -871,27 +868,6 @@ public class ProcessesStorageImpl implements ProcessesStorage {
       listenerService.broadcast(event, source, data);
     } catch (Exception e) {
       LOG.warn("The event {} couldn't be broadcast", event, e);
-    }
-  }
-
-  /** Runs the work in the caller's transaction, or else in its own. */
-  private <T> T inTransaction(Supplier<T> work) {
-    EntityTransaction transaction = EntityManagerHolder.get().getTransaction();
-    boolean own = !transaction.isActive();
-    if (own) {
-      transaction.begin();
-    }
-    try {
-      T result = work.get();
-      if (own) {
-        transaction.commit();
-      }
-      return result;
-    } catch (RuntimeException e) {
-      if (own && transaction.isActive()) {
-        transaction.rollback();
-      }
-      throw e;
     }
   }
 }
