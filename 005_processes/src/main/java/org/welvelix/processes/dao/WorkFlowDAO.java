@@ -27,9 +27,6 @@ public class WorkFlowDAO extends GenericDAOJPAImpl<WorkFlowEntity, Long> {
    * criterion doesn't filter.
    */
   public List<WorkFlowEntity> findWorkFlows(String text, Boolean enabled, List<Long> ids, Long spaceId) {
-    if (ids != null && ids.isEmpty()) {
-      return List.of();
-    }
     EntityManager entityManager = getEntityManager();
     CriteriaBuilder cb = entityManager.getCriteriaBuilder();
     CriteriaQuery<WorkFlowEntity> query = cb.createQuery(WorkFlowEntity.class);

@@ -155,11 +155,10 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   /** The processes of the filter, only those the user edits when it asks for managed ones. */
   @Override
   public List<WorkFlow> findWorkFlowRights(ProcessesFilter filter, long userId) {
-    ProcessesFilter criteria = filter == null ? new ProcessesFilter() : filter;
-    return workFlowDAO.findWorkFlows(criteria.getQuery(), criteria.getEnabled(), criteria.getIds(), criteria.getSpaceId())
+    return workFlowDAO.findWorkFlows(filter.getQuery(), filter.getEnabled(), filter.getIds(), filter.getSpaceId())
                       .stream()
                       .map(entity -> toWorkFlow(entity, userId))
-                      .filter(w -> !Boolean.TRUE.equals(criteria.getManager()) || w.getAcl().isCanEdit())
+                      .filter(w -> !Boolean.TRUE.equals(filter.getManager()) || w.getAcl().isCanEdit())
                       .toList();
   }
 
@@ -381,7 +380,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   public List<Work> getWorks(long userId, WorkFilter filter, int offset, int limit) {
     TaskQuery query = myRequests(userId, filter);
     query.setOrderBy(List.of(new OrderBy("id", false)));
-    return toWorks(taskService.findTasks(query, offset, limit), filter != null && filter.isWithCommentsCount());
+    return toWorks(taskService.findTasks(query, offset, limit), filter.isWithCommentsCount());
   }
 
   @Override
@@ -805,16 +804,15 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     if (owner == null) {
       throw new IllegalArgumentException("processes.user.notFound");
     }
-    WorkFilter criteria = filter == null ? new WorkFilter() : filter;
     TaskQuery query = new TaskQuery();
     query.addCondition(new PredicateCondition((cb, q, root) -> RequestDAO.isRequest(cb,
                                                                                      q,
                                                                                      root.<Long> get("id"),
-                                                                                     criteria.getArchived())));
+                                                                                     filter.getArchived())));
     query.addCondition(new SingleCondition<>(SingleCondition.EQ, "createdBy", owner.getRemoteId()));
-    addCompleted(query, criteria.getCompleted());
-    if (criteria.getStatus() != null) {
-      query.addCondition(new SingleCondition<>(SingleCondition.EQ, "status.name", criteria.getStatus()));
+    addCompleted(query, filter.getCompleted());
+    if (filter.getStatus() != null) {
+      query.addCondition(new SingleCondition<>(SingleCondition.EQ, "status.name", filter.getStatus()));
     }
     return query;
   }
