@@ -35,7 +35,7 @@ public interface ProcessesStorage {
   /** Creates the task project of a new process in its space, with the initial columns. */
   WorkFlow createProject(WorkFlow workFlow);
 
-  /** Deletes the rows of a process, its drafts and request records, in the caller's transaction. */
+  /** Deletes the rows of a process, its drafts and request records, in the caller's transaction or in its own. */
   ProcessDeletion deleteWorkflowById(long id);
 
   /** @return the requester form ids of a process, ascending */
