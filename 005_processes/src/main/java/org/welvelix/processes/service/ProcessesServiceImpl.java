@@ -1,5 +1,8 @@
 package org.welvelix.processes.service;
 
+import static org.welvelix.processes.storage.ProcessesMapper.workFlowIdOf;
+import static org.welvelix.processes.storage.ProcessesStorage.inTransaction;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -14,7 +17,6 @@ import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
-import org.welvelix.commons.persistence.impl.EntityManagerHolder;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.processes.Utils.ProcessesUtils;
 import org.welvelix.processes.constant.ProcessCategories;
@@ -53,7 +55,6 @@ import io.meeds.common.ContainerTransactional;
 import io.meeds.social.category.model.CategoryObject;
 import io.meeds.social.category.service.CategoryLinkService;
 import io.meeds.social.category.service.CategoryService;
-import jakarta.persistence.EntityTransaction;
 
 /**
  * The processes, their requests and drafts: the permissions, the process and requester forms and the request values
@@ -94,8 +95,6 @@ public class ProcessesServiceImpl implements ProcessesService {
 
   private final ProcessesAttachmentService  processesAttachmentService;
 
-  private final StatusService               statusService;
-
   private final LabelService                labelService;
 
   private final ListenerService             listenerService;
@@ -124,7 +123,6 @@ public class ProcessesServiceImpl implements ProcessesService {
     this.userACL = userACL;
     this.spaceService = spaceService;
     this.processesAttachmentService = processesAttachmentService;
-    this.statusService = statusService;
     this.labelService = labelService;
     this.listenerService = listenerService;
     this.processTranslationService = processTranslationService;
@@ -759,10 +757,9 @@ public class ProcessesServiceImpl implements ProcessesService {
     return updateWorkCompleted(taskId, completed);
   }
 
-  /** A request, not a draft. */
   private Work request(long id) throws ObjectNotFoundException {
     Work work = processesStorage.getWorkById(id);
-    if (work == null || Boolean.TRUE.equals(work.getIsDraft())) {
+    if (work == null) {
       throw new ObjectNotFoundException("Request " + id + " not found");
     }
     return work;
@@ -836,10 +833,6 @@ public class ProcessesServiceImpl implements ProcessesService {
 
   private static Long formIdOf(Long formId) {
     return formId == null || formId == 0 ? null : formId;
-  }
-
-  private static long workFlowIdOf(Work work) {
-    return work.getWorkFlow() == null ? work.getWorkFlowId() : work.getWorkFlow().getId();
   }
 
   private static RequestValuesPlugin required(RequestValuesPlugin plugin) {
@@ -985,31 +978,5 @@ public class ProcessesServiceImpl implements ProcessesService {
     } catch (Exception e) {
       LOG.warn("Event {} of {} couldn't be broadcast", event, source, e);
     }
-  }
-
-  /** Runs the writes in the current transaction, or in one of their own that a failure rolls back. */
-  private <T> T inTransaction(RowsWrite<T> write) throws IllegalAccessException {
-    EntityTransaction transaction = EntityManagerHolder.get().getTransaction();
-    boolean own = !transaction.isActive();
-    if (own) {
-      transaction.begin();
-    }
-    try {
-      T result = write.run();
-      if (own) {
-        transaction.commit();
-      }
-      return result;
-    } catch (Throwable e) { // NOSONAR rolled back and rethrown as is
-      if (own && transaction.isActive()) {
-        transaction.rollback();
-      }
-      throw e;
-    }
-  }
-
-  @FunctionalInterface
-  private interface RowsWrite<T> {
-    T run() throws IllegalAccessException;
   }
 }

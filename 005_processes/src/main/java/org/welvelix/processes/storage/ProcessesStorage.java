@@ -2,8 +2,8 @@ package org.welvelix.processes.storage;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
+import org.welvelix.commons.persistence.impl.EntityManagerHolder;
 import org.welvelix.processes.constant.TaskMoveResult;
 import org.welvelix.processes.entity.RequestEntity;
 import org.welvelix.processes.model.ProcessDeletion;
@@ -13,6 +13,8 @@ import org.welvelix.processes.model.ProjectMoveState;
 import org.welvelix.processes.model.Work;
 import org.welvelix.processes.model.WorkFilter;
 import org.welvelix.processes.model.WorkFlow;
+
+import jakarta.persistence.EntityTransaction;
 
 /** Stores the processes, their requests (tasks with a request record) and the request drafts. */
 public interface ProcessesStorage {
@@ -33,7 +35,7 @@ public interface ProcessesStorage {
   /** Creates the task project of a new process in its space, with the initial columns. */
   WorkFlow createProject(WorkFlow workFlow);
 
-  /** Deletes the rows of a process, its drafts and request records, in the caller's transaction. */
+  /** Deletes the rows of a process, its drafts and request records, in the caller's transaction or in its own. */
   ProcessDeletion deleteWorkflowById(long id);
 
   /** @return the requester form ids of a process, ascending */
@@ -71,31 +73,17 @@ public interface ProcessesStorage {
   /** Creates a request (id 0) or updates one. */
   Work saveWork(Work work, long userId);
 
+  /** @return the request (a task with a request record) with that id, or null */
   Work getWorkById(long id);
 
   /** The user's own requests of the filter, newest first. */
   List<Work> getWorks(long userId, WorkFilter filter, int offset, int limit) throws Exception;
 
-  int countWorks(long userId, WorkFilter filter) throws Exception;
-
   /** The requests of the processes, completed or not when stated, the most recent (highest id) first. */
   List<Work> getRequests(List<Long> workFlowIds, Boolean completed, int offset, int limit);
 
-  /** A page of the request task ids of a process, ascending, after the given id when there is one. */
-  List<Long> getRequestTaskIds(long workFlowId, Long afterTaskId, int pageSize) throws Exception;
-
-  /** @return the projects the request tasks of a process are in */
-  Set<Long> getRequestProjectIds(long workFlowId);
-
   /** @return the process of each given task that is a request */
   Map<Long, Long> getRequestWorkFlowIds(List<Long> taskIds);
-
-  int countRequests(long workFlowId);
-
-  /** @param completed null for all the requests */
-  int countRequests(long workFlowId, Boolean completed);
-
-  int countRequests(List<Long> workFlowIds, Boolean completed);
 
   Work updateWorkCompleted(long taskId, boolean completed) throws Exception;
 
@@ -148,4 +136,34 @@ public interface ProcessesStorage {
 
   /** Ends the owner's project move, no longer pending, unless a later move was requested; @return whether it did */
   boolean endProjectMove(long workFlowId, long seq, String owner);
+
+  /**
+   * Runs the work in the current thread's transaction, or in one of its own that a failure rolls back: what the
+   * storage and its callers make one unit of.
+   */
+  static <T, E extends Exception> T inTransaction(TransactionWork<T, E> work) throws E {
+    EntityTransaction transaction = EntityManagerHolder.get().getTransaction();
+    boolean own = !transaction.isActive();
+    if (own) {
+      transaction.begin();
+    }
+    try {
+      T result = work.run();
+      if (own) {
+        transaction.commit();
+      }
+      return result;
+    } catch (Throwable e) { // NOSONAR rolled back and rethrown as is
+      if (own && transaction.isActive()) {
+        transaction.rollback();
+      }
+      throw e;
+    }
+  }
+
+  /** Work on the database, which may throw a checked exception of its own. */
+  @FunctionalInterface
+  interface TransactionWork<T, E extends Exception> {
+    T run() throws E;
+  }
 }

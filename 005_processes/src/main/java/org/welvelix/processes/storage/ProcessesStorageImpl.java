@@ -1,6 +1,7 @@
 package org.welvelix.processes.storage;
 
 import static org.welvelix.processes.storage.ProcessesMapper.workFlowIdOf;
+import static org.welvelix.processes.storage.ProcessesStorage.inTransaction;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,10 +16,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 
 import org.welvelix.commons.file.services.FileService;
-import org.welvelix.commons.persistence.impl.EntityManagerHolder;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.processes.constant.ProcessesEvents;
 import org.welvelix.processes.constant.TaskMoveResult;
@@ -38,6 +37,7 @@ import org.welvelix.processes.model.WorkFilter;
 import org.welvelix.processes.model.WorkFlow;
 import org.welvelix.processes.model.WorkFlowLabel;
 import org.welvelix.processes.service.ProcessesAttachmentService;
+import org.welvelix.processes.service.ProcessesServiceImpl;
 import org.welvelix.services.attachments.model.Attachment;
 import org.welvelix.services.listener.ListenerService;
 import org.welvelix.services.log.ExoLogger;
@@ -63,8 +63,6 @@ import org.welvelix.task.service.ProjectService;
 import org.welvelix.task.service.StatusService;
 import org.welvelix.task.service.TaskService;
 
-import jakarta.persistence.EntityTransaction;
-
 /**
  * The processes and drafts on the database; the requests are tasks of the process project, each with a request
  * record. Saves and deletions run in the caller's transaction, if any.
@@ -72,9 +70,6 @@ import jakarta.persistence.EntityTransaction;
 public class ProcessesStorageImpl implements ProcessesStorage {
 
   private static final Log                 LOG             = ExoLogger.getLogger(ProcessesStorageImpl.class);
-
-  /** Groups whose members may do everything with every process. */
-  private static final List<String>        ADMIN_GROUPS    = List.of("/platform/administrators", "/platform/processes");
 
   private final WorkFlowDAO                workFlowDAO;
 
@@ -95,8 +90,6 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   private final ListenerService            listenerService;
 
   private final ProcessesAttachmentService processesAttachmentService;
-
-  private final FileService                fileService;
 
   private final UserACL                    userACL;
 
@@ -131,7 +124,6 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     this.spaceService = spaceService;
     this.listenerService = listenerService;
     this.processesAttachmentService = processesAttachmentService;
-    this.fileService = fileService;
     this.userACL = userACL;
     this.labelService = labelService;
     this.commentService = commentService;
@@ -163,11 +155,10 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   /** The processes of the filter, only those the user edits when it asks for managed ones. */
   @Override
   public List<WorkFlow> findWorkFlowRights(ProcessesFilter filter, long userId) {
-    ProcessesFilter criteria = filter == null ? new ProcessesFilter() : filter;
-    return workFlowDAO.findWorkFlows(criteria.getQuery(), criteria.getEnabled(), criteria.getIds(), criteria.getSpaceId())
+    return workFlowDAO.findWorkFlows(filter.getQuery(), filter.getEnabled(), filter.getIds(), filter.getSpaceId())
                       .stream()
                       .map(entity -> toWorkFlow(entity, userId))
-                      .filter(w -> !Boolean.TRUE.equals(criteria.getManager()) || w.getAcl().isCanEdit())
+                      .filter(w -> !Boolean.TRUE.equals(filter.getManager()) || w.getAcl().isCanEdit())
                       .toList();
   }
 
@@ -302,7 +293,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
 
   @Override
   public void copyProcessAttachmentsToDraft(long draftId, WorkFlow workFlow, long userId) {
-    processesAttachmentService.copyProcessAttachmentsToDraft(workFlow.getId(), draftId, userId);
+    processesAttachmentService.copyProcessAttachmentsToDraft(workFlow.getId(), draftId);
   }
 
   /** Creates the request's task in the first column of its process project, and its request record. */
@@ -389,7 +380,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   public List<Work> getWorks(long userId, WorkFilter filter, int offset, int limit) {
     TaskQuery query = myRequests(userId, filter);
     query.setOrderBy(List.of(new OrderBy("id", false)));
-    return toWorks(taskService.findTasks(query, offset, limit), filter != null && filter.isWithCommentsCount());
+    return toWorks(taskService.findTasks(query, offset, limit), filter.isWithCommentsCount());
   }
 
   @Override
@@ -421,12 +412,12 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     return works;
   }
 
-  @Override
+  /** How many of the user's own requests the filter gives. */
   public int countWorks(long userId, WorkFilter filter) {
     return taskService.countTasks(myRequests(userId, filter));
   }
 
-  @Override
+  /** A page of the request task ids of a process, ascending, after the given id when there is one. */
   public List<Long> getRequestTaskIds(long workFlowId, Long afterTaskId, int pageSize) {
     if (pageSize <= 0) {
       throw new IllegalArgumentException("The page size must be positive: " + pageSize);
@@ -439,7 +430,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     return taskService.findTasks(query, 0, pageSize).stream().map(TaskDto::getId).toList();
   }
 
-  @Override
+  /** @return the projects the request tasks of a process are in */
   public Set<Long> getRequestProjectIds(long workFlowId) {
     Set<Long> projectIds = new HashSet<>();
     for (Object projectId : taskService.selectTaskField(requestsOf(List.of(workFlowId), null), "status.project.id")) {
@@ -455,17 +446,16 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     return taskIds.isEmpty() ? new HashMap<>() : requestDAO.findWorkFlowIdsByTaskIds(taskIds);
   }
 
-  @Override
   public int countRequests(long workFlowId) {
     return countRequests(List.of(workFlowId), null);
   }
 
-  @Override
+  /** @param completed null for all the requests */
   public int countRequests(long workFlowId, Boolean completed) {
     return countRequests(List.of(workFlowId), completed);
   }
 
-  @Override
+  /** The requests of the processes, completed or not when stated, in one count. */
   public int countRequests(List<Long> workFlowIds, Boolean completed) {
     return taskService.countTasks(requestsOf(workFlowIds, completed));
   }
@@ -708,8 +698,8 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   }
 
   /**
-   * A platform administrator may do everything; the managers of the process project manage it; its participators
-   * see it and, while it is enabled, send requests.
+   * An administrator of the processes may do everything; the managers of the process project manage it; its
+   * participators see it and, while it is enabled, send requests.
    */
   private ProcessPermission permission(WorkFlow workFlow, long userId) {
     Identity identity = identityManager.getIdentity(userId);
@@ -719,7 +709,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     if (user == null) {
       return new ProcessPermission();
     }
-    boolean manager = ADMIN_GROUPS.stream().anyMatch(user::isMemberOf) || matches(user, workFlow.getManager());
+    boolean manager = user.isMemberOf(ProcessesServiceImpl.ADMIN_GROUP) || matches(user, workFlow.getManager());
     boolean participant = manager || matches(user, workFlow.getParticipator());
     return new ProcessPermission(participant, manager, manager, participant && workFlow.isEnabled());
   }
@@ -743,7 +733,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     Set<Long> ids = new HashSet<>();
     for (WorkFlowLabel label : labels) {
       if (findLabel(label.getId()) == null) {
-        throw new IllegalArgumentException("processes.label.notInProject");
+        throw new IllegalArgumentException(ProcessesServiceImpl.LABEL_NOT_IN_PROJECT);
       }
       ids.add(label.getId());
     }
@@ -814,16 +804,15 @@ public class ProcessesStorageImpl implements ProcessesStorage {
     if (owner == null) {
       throw new IllegalArgumentException("processes.user.notFound");
     }
-    WorkFilter criteria = filter == null ? new WorkFilter() : filter;
     TaskQuery query = new TaskQuery();
     query.addCondition(new PredicateCondition((cb, q, root) -> RequestDAO.isRequest(cb,
                                                                                      q,
                                                                                      root.<Long> get("id"),
-                                                                                     criteria.getArchived())));
+                                                                                     filter.getArchived())));
     query.addCondition(new SingleCondition<>(SingleCondition.EQ, "createdBy", owner.getRemoteId()));
-    addCompleted(query, criteria.getCompleted());
-    if (criteria.getStatus() != null) {
-      query.addCondition(new SingleCondition<>(SingleCondition.EQ, "status.name", criteria.getStatus()));
+    addCompleted(query, filter.getCompleted());
+    if (filter.getStatus() != null) {
+      query.addCondition(new SingleCondition<>(SingleCondition.EQ, "status.name", filter.getStatus()));
     }
     return query;
   }
@@ -877,27 +866,6 @@ public class ProcessesStorageImpl implements ProcessesStorage {
       listenerService.broadcast(event, source, data);
     } catch (Exception e) {
       LOG.warn("The event {} couldn't be broadcast", event, e);
-    }
-  }
-
-  /** Runs the work in the caller's transaction, or else in its own. */
-  private <T> T inTransaction(Supplier<T> work) {
-    EntityTransaction transaction = EntityManagerHolder.get().getTransaction();
-    boolean own = !transaction.isActive();
-    if (own) {
-      transaction.begin();
-    }
-    try {
-      T result = work.get();
-      if (own) {
-        transaction.commit();
-      }
-      return result;
-    } catch (RuntimeException e) {
-      if (own && transaction.isActive()) {
-        transaction.rollback();
-      }
-      throw e;
     }
   }
 }
