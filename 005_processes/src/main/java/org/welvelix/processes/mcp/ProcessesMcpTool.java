@@ -80,7 +80,7 @@ public class ProcessesMcpTool implements McpTool {
 
   private Map<String, Object> requestDetails(long userId, long requestId) throws ObjectNotFoundException {
     Work work = processesService.getWorkById(requestId);
-    if (work == null || Boolean.TRUE.equals(work.getIsDraft()) || work.getCreatorId() != userId) {
+    if (work == null || work.getCreatorId() != userId) {
       throw new ObjectNotFoundException("No request " + requestId + " of the user");
     }
     Map<String, Object> details = item(work);
