@@ -301,9 +301,6 @@ public class ProcessesServiceImpl implements ProcessesService {
     }
     String spaceId = workFlow.getSpaceId() == null ? stored.getSpaceId() : workFlow.getSpaceId();
     boolean spaceChanged = !Objects.equals(spaceId, stored.getSpaceId());
-    if (spaceChanged && !identity.isMemberOf(ADMIN_GROUP) && !isSpaceManager(identity, spaceOf(spaceId))) {
-      throw new IllegalAccessException("User " + userId + " may not move process " + stored.getId() + " to space " + spaceId);
-    }
     boolean newProject = workFlow.getProjectMode() == ProjectMode.NEW;
     long projectId = workFlow.getProjectMode() == ProjectMode.EXISTING ? workFlow.getProjectId() : stored.getProjectId();
     boolean projectChanged = newProject || projectId != stored.getProjectId();
