@@ -115,9 +115,6 @@ public class ProcessesMcpTool implements McpTool {
   }
 
   private Map<String, Object> myRequests(long userId, Object pending, Object status) throws Exception {
-    if (pending != null && !(pending instanceof Boolean) || status != null && !(status instanceof String)) {
-      throw new IllegalArgumentException("pending is a boolean and status a text");
-    }
     WorkFilter filter = new WorkFilter();
     filter.setCompleted(pending == null ? null : !(Boolean) pending);
     filter.setStatus((String) status);

@@ -15,7 +15,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Stream;
 
-import org.apache.commons.lang3.StringUtils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.processes.Utils.ProcessesUtils;
@@ -246,9 +245,6 @@ public class ProcessesServiceImpl implements ProcessesService {
    */
   @Override
   public WorkFlow createWorkFlow(WorkFlow workFlow, long userId) throws IllegalAccessException {
-    if (StringUtils.isBlank(workFlow.getTitle())) {
-      throw new IllegalArgumentException("processes.workflow.titleMandatory");
-    }
     Identity identity = userIdentity(userId);
     if (!identity.isMemberOf(ADMIN_GROUP)) {
       throw new IllegalAccessException("User " + userId + " may not create a process");
@@ -283,9 +279,9 @@ public class ProcessesServiceImpl implements ProcessesService {
   }
 
   /**
-   * Saves the edited fields of a process. Null labels, requester forms and form keep the stored ones; only the added
-   * requester forms and a changed form are checked by the plugin. A stated space or an EXISTING project that differs
-   * from the stored one, or a NEW project, changes the managing project: it must be eligible for the space, the
+   * Saves the edited fields of a process. Null labels, requester forms, form and attachments keep the stored ones; only
+   * the added requester forms and a changed form are checked by the plugin. A stated space or an EXISTING project that
+   * differs from the stored one, or a NEW project, changes the managing project: it must be eligible for the space, the
    * labels not stated are dropped, each requester form is kept only when the plugin accepts it for the new project, and
    * the requests are flagged to move there.
    */
@@ -357,6 +353,7 @@ public class ProcessesServiceImpl implements ProcessesService {
                                     : saveWorkFlowRows(workFlow, userId);
     processTranslationService.keepDefaultLanguage(saved);
     processTranslationService.saveTranslations(saved, translations);
+    processesStorage.linkWorkFlowAttachments(saved, workFlow, userId);
     if (projectChanged) {
       broadcast(ProcessesEvents.PROCESS_PROJECT_CHANGED, stored.getId(), username);
     }
@@ -606,7 +603,7 @@ public class ProcessesServiceImpl implements ProcessesService {
       if (values != null) {
         plugin.writeDraftValues(workFlowId, saved.getId(), values, userIdentity(userId));
       }
-      processesStorage.copyProcessAttachmentsToDraft(saved.getId(), saved.getWorkFlow(), userId);
+      saved.setAttachments(processesStorage.copyProcessAttachmentsToDraft(saved.getId(), saved.getWorkFlow(), userId));
       return saved;
     }
     if (values != null) {

@@ -13,6 +13,7 @@ import org.welvelix.processes.model.ProjectMoveState;
 import org.welvelix.processes.model.Work;
 import org.welvelix.processes.model.WorkFilter;
 import org.welvelix.processes.model.WorkFlow;
+import org.welvelix.services.attachments.model.Attachment;
 
 import jakarta.persistence.EntityTransaction;
 
@@ -59,7 +60,8 @@ public interface ProcessesStorage {
 
   Work saveWorkDraft(Work draft, long userId);
 
-  void copyProcessAttachmentsToDraft(long draftId, WorkFlow workFlow, long userId);
+  /** @return the draft's copies of the process's attachments */
+  List<Attachment> copyProcessAttachmentsToDraft(long draftId, WorkFlow workFlow, long userId);
 
   /** Creates the task of a request and its request record. */
   Work createRequest(Work request, long userId);

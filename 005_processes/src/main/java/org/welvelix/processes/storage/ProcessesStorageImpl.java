@@ -292,8 +292,9 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   }
 
   @Override
-  public void copyProcessAttachmentsToDraft(long draftId, WorkFlow workFlow, long userId) {
+  public List<Attachment> copyProcessAttachmentsToDraft(long draftId, WorkFlow workFlow, long userId) {
     processesAttachmentService.copyProcessAttachmentsToDraft(workFlow.getId(), draftId);
+    return processesAttachmentService.getDraftAttachments(draftId);
   }
 
   /** Creates the request's task in the first column of its process project, and its request record. */
