@@ -21,8 +21,9 @@ public class CategoryInjectorActionHandler implements ActionHandler {
     PortalContainer container = PortalContainer.getInstance();
     CmsConfigurationService confService = (CmsConfigurationService)container.getComponentInstanceOfType(CmsConfigurationService.class);
     RepositoryService repService = (RepositoryService)container.getComponentInstanceOfType(RepositoryService.class);
+    Session session = null;
     try{
-      Session session = repService.getRepository().login();
+      session = repService.getRepository().login();
       Node publicationHome = (Node)session.getItem(confService.getJcrPath("cmsPublicationsPath"));
       NodeIterator iterator = publicationHome.getNodes();
       int i = 0;
@@ -35,8 +36,12 @@ public class CategoryInjectorActionHandler implements ActionHandler {
         i++;
       }
     }catch(Exception e){
-      // Any failure is only printed, so variables set before it remain.
-      e.printStackTrace();
+      // A failure is handed to the engine; the variables set before it remain.
+      throw new RuntimeException(e);
+    }finally{
+      if(session != null){
+        session.logout();
+      }
     }
   }
 

@@ -16,8 +16,9 @@ public class ReferenceSelectorActionHandler implements ActionHandler {
     PortalContainer container = PortalContainer.getInstance();
     CmsConfigurationService confService = (CmsConfigurationService)container.getComponentInstanceOfType(CmsConfigurationService.class);
     RepositoryService repService = (RepositoryService)container.getComponentInstanceOfType(RepositoryService.class);
+    Session session = null;
     try{
-      Session session = repService.getRepository().login();
+      session = repService.getRepository().login();
       Node node2ref = (Node) session.getItem(nodePath);
       String documentType = (String)context.getVariable("document-type");
       if("exo:article".equals(documentType)){
@@ -26,16 +27,20 @@ public class ReferenceSelectorActionHandler implements ActionHandler {
         if(!isSingleName(category)){
           throw new IllegalArgumentException("Invalid category: " + category);
         }
-        // For example, category "news" gives the target path publications path plus "/news".
-        session.move(node2ref.getPath(),confService.getJcrPath("cmsPublicationsPath")+"/"+category);
+        // For example, category "news" moves the node into the publications path plus "/news".
+        session.move(node2ref.getPath(),confService.getJcrPath("cmsPublicationsPath")+"/"+category+"/"+node2ref.getName());
       }else{
-        // Other document types are moved to the contents path itself.
-        session.move(node2ref.getPath(),confService.getJcrPath("contentsPath"));
+        // Other document types are moved into the contents path.
+        session.move(node2ref.getPath(),confService.getJcrPath("contentsPath")+"/"+node2ref.getName());
       }
       // The move stays pending in the session until this save.
       session.save();
     }catch(Exception e){
-      e.printStackTrace();
+      throw new RuntimeException(e);
+    }finally{
+      if(session != null){
+        session.logout();
+      }
     }
   }
 

@@ -48,14 +48,14 @@ public class ArticleValidationExample {
         new CmsConfigurationService(Map.of("cmsPublicationsPath", "/publications", "contentsPath", "/contents")));
     Session session = REPOSITORY.getRepository().login();
     for (String path : List.of("publications", "publications/news", "publications/events", "documents",
-        "documents/launch", "documents/report")) {
+        "documents/launch", "documents/report", "contents")) {
       session.getRootNode().addNode(path);
     }
     session.save();
     System.out.println("Repository: " + contents());
 
     validate("/documents/launch", "exo:article", "..", "mary");
-    validate("/documents/launch", "exo:article", "interviews", "mary");
+    validate("/documents/launch", "exo:article", "news", "mary");
     validate("/documents/report", "exo:sample", "news", null);
   }
 
@@ -85,7 +85,13 @@ public class ArticleValidationExample {
     ENGINE.assign(validation.getRootToken(), new ValidatorAssignementHandler());
     System.out.println("ValidatorAssignementHandler: actor " + validation.getRootToken().getActorId());
 
-    ENGINE.execute(validation.getRootToken(), new ReferenceSelectorActionHandler());
+    try {
+      ENGINE.execute(validation.getRootToken(), new ReferenceSelectorActionHandler());
+    } catch (RuntimeException e) {
+      // The handler hands its failure on: this request goes no further.
+      System.out.println("ReferenceSelectorActionHandler: failed, " + e.getCause() + "; repository " + contents());
+      return;
+    }
     System.out.println("ReferenceSelectorActionHandler: repository " + contents());
 
     ENGINE.signal(validation.getRootToken(), "validated");
@@ -93,11 +99,11 @@ public class ArticleValidationExample {
         + publication.getRootToken().getState() + ", ended: " + publication.hasEnded());
   }
 
-  /** The paths under the publications home, the documents and the contents, read back from the repository. */
+  /** The paths under the documents, the publications home, its category news and the contents, read back from the repository. */
   private static List<String> contents() throws Exception {
     Session session = REPOSITORY.getRepository().login();
     List<String> paths = new ArrayList<>();
-    for (String path : List.of("/documents", "/publications", "/contents")) {
+    for (String path : List.of("/documents", "/publications", "/publications/news", "/contents")) {
       if (session.nodeExists(path)) {
         paths.add(path);
         for (NodeIterator children = session.getNode(path).getNodes(); children.hasNext();) {

@@ -1,6 +1,7 @@
 package org.welvelix.processes.article;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +20,7 @@ class CategoryInjectorActionHandlerTest {
 
   @Test
   void eachCategoryBecomesASelectVariable() throws Exception {
-    RepositoryService repositoryService = new RepositoryService();
+    SessionRecordingRepositoryService repositoryService = new SessionRecordingRepositoryService();
     PortalContainer.getInstance().registerComponentInstance(RepositoryService.class, repositoryService);
     PortalContainer.getInstance().registerComponentInstance(CmsConfigurationService.class,
         new CmsConfigurationService(Map.of("cmsPublicationsPath", "/publications")));
@@ -35,5 +36,7 @@ class CategoryInjectorActionHandlerTest {
     engine.execute(instance.getRootToken(), new CategoryInjectorActionHandler());
 
     assertEquals(Map.of("category.select-0", "news", "category.select-1", "events"), instance.getVariables());
+    // The handler's own session, the second one opened, is logged out.
+    assertFalse(repositoryService.sessions.get(1).isLive());
   }
 }

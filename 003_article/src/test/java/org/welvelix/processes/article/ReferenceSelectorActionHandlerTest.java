@@ -17,24 +17,42 @@ import org.welvelix.services.jcr.RepositoryService;
 class ReferenceSelectorActionHandlerTest {
 
   @Test
-  void anArticleMovesToItsCategory() throws Exception {
-    RepositoryService repositoryService = new RepositoryService();
+  void anArticleMovesIntoItsCategory() throws Exception {
+    SessionRecordingRepositoryService repositoryService = new SessionRecordingRepositoryService();
+    Session session = validate(repositoryService, "exo:article");
+
+    assertTrue(session.nodeExists("/publications/news/launch"));
+    assertFalse(session.nodeExists("/documents/launch"));
+    // The handler's own session, the second one opened, is logged out.
+    assertFalse(repositoryService.sessions.get(1).isLive());
+  }
+
+  @Test
+  void anotherDocumentMovesIntoTheContents() throws Exception {
+    Session session = validate(new SessionRecordingRepositoryService(), "exo:sample");
+
+    assertTrue(session.nodeExists("/contents/launch"));
+    assertFalse(session.nodeExists("/documents/launch"));
+  }
+
+  /** Runs the handler on /documents/launch, of that type and category "news", which exists as /contents does. */
+  private static Session validate(RepositoryService repositoryService, String documentType) throws Exception {
     PortalContainer.getInstance().registerComponentInstance(RepositoryService.class, repositoryService);
     PortalContainer.getInstance().registerComponentInstance(CmsConfigurationService.class,
         new CmsConfigurationService(Map.of("cmsPublicationsPath", "/publications", "contentsPath", "/contents")));
     Session session = repositoryService.getRepository().login();
-    session.getRootNode().addNode("publications");
+    session.getRootNode().addNode("publications").addNode("news");
+    session.getRootNode().addNode("contents");
     session.getRootNode().addNode("documents").addNode("launch");
     session.save();
     ExecutionService engine = new ExecutionService();
     Long definitionId = engine.deployDefinition("validation", "validate").getId();
     ProcessInstance instance = engine.startProcessInstance(definitionId, Map.of("nodePath", "/documents/launch",
-        "document-type", "exo:article", "category", "news")).getProcessInstance();
+        "document-type", documentType, "category", "news")).getProcessInstance();
 
     engine.execute(instance.getRootToken(), new ReferenceSelectorActionHandler());
 
     session.refresh(false);
-    assertTrue(session.nodeExists("/publications/news"));
-    assertFalse(session.nodeExists("/documents/launch"));
+    return session;
   }
 }
