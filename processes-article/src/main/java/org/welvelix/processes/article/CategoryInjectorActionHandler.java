@@ -19,8 +19,8 @@ public class CategoryInjectorActionHandler implements ActionHandler {
 
   public void execute(ExecutionContext context) {
     PortalContainer container = PortalContainer.getInstance();
-    CmsConfigurationService confService = (CmsConfigurationService)container.getComponentInstanceOfType(CmsConfigurationService.class);
-    RepositoryService repService = (RepositoryService)container.getComponentInstanceOfType(RepositoryService.class);
+    CmsConfigurationService confService = container.getComponentInstanceOfType(CmsConfigurationService.class);
+    RepositoryService repService = container.getComponentInstanceOfType(RepositoryService.class);
     Session session = null;
     try{
       session = repService.getRepository().login();

@@ -14,8 +14,8 @@ public class ReferenceSelectorActionHandler implements ActionHandler {
     String nodePath = (String)context.getVariable("nodePath");
     String category = (String)context.getVariable("category");
     PortalContainer container = PortalContainer.getInstance();
-    CmsConfigurationService confService = (CmsConfigurationService)container.getComponentInstanceOfType(CmsConfigurationService.class);
-    RepositoryService repService = (RepositoryService)container.getComponentInstanceOfType(RepositoryService.class);
+    CmsConfigurationService confService = container.getComponentInstanceOfType(CmsConfigurationService.class);
+    RepositoryService repService = container.getComponentInstanceOfType(RepositoryService.class);
     Session session = null;
     try{
       session = repService.getRepository().login();
