@@ -15,7 +15,7 @@ import org.welvelix.social.core.manager.IdentityManager;
 import io.meeds.pwa.model.PwaNotificationMessage;
 import io.meeds.pwa.plugin.PwaNotificationPlugin;
 
-/** The web push of a created request: "{requester} asked: {process}", in the receiver's language. */
+/** The web push of a created request: "{requester} made a request: {process}", in the receiver's language. */
 public class CreateRequestPwaPlugin implements PwaNotificationPlugin {
 
   public static final String          TITLE_KEY = "pwa.notification.CreateRequestPwaPlugin.title";
