@@ -1,7 +1,6 @@
 // Stand-in for the social identity manager, in memory: the users of the seed, with ids 1, 2, ... in its order.
 package org.welvelix.social.core.manager;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,8 +14,7 @@ public class IdentityManager {
   private final Map<String, Identity> byUser = new ConcurrentHashMap<>();
 
   public IdentityManager() {
-    List<String> users = PeopleSeed.list("users");
-    for (String user : users) {
+    for (String user : PeopleSeed.list("users")) {
       Identity identity = new Identity(Identity.USER, user);
       identity.setId(String.valueOf(byId.size() + 1));
       Profile profile = new Profile(identity);

@@ -24,7 +24,6 @@ public class AggregateCondition implements Condition {
 
   @Override
   public Predicate toPredicate(CriteriaBuilder cb, CriteriaQuery<?> query, Root<Task> root) {
-    Predicate[] predicates = conditions.stream().map(c -> c.toPredicate(cb, query, root)).toArray(Predicate[]::new);
-    return cb.and(predicates);
+    return cb.and(conditions.stream().map(c -> c.toPredicate(cb, query, root)).toArray(Predicate[]::new));
   }
 }
