@@ -563,7 +563,7 @@ public class ProcessesServiceImpl implements ProcessesService {
 
   @Override
   public Work getWorkDraft(long draftId, long userId) throws IllegalAccessException, ObjectNotFoundException {
-    Work draft = processesStorage.getWorkDraftyId(draftId);
+    Work draft = processesStorage.getWorkDraftById(draftId);
     if (draft == null || !Boolean.TRUE.equals(draft.getIsDraft())) {
       throw new ObjectNotFoundException("Draft " + draftId + " not found");
     }
@@ -580,7 +580,7 @@ public class ProcessesServiceImpl implements ProcessesService {
 
   @Override
   public void deleteWorkDraftById(long draftId) {
-    Work draft = processesStorage.getWorkDraftyId(draftId);
+    Work draft = processesStorage.getWorkDraftById(draftId);
     if (draft != null && Boolean.TRUE.equals(draft.getIsDraft())) {
       deleteDraft(draft);
     }

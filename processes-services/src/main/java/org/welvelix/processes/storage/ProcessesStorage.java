@@ -51,7 +51,7 @@ public interface ProcessesStorage {
   /** Flags the process for a background move of its request tasks to its project. */
   void requestProjectMove(long workFlowId, String requestedBy, long now);
 
-  Work getWorkDraftyId(long id);
+  Work getWorkDraftById(long id);
 
   void deleteWorkDraftById(long id);
 

@@ -265,7 +265,7 @@ public class ProcessesStorageImpl implements ProcessesStorage {
   }
 
   @Override
-  public Work getWorkDraftyId(long id) {
+  public Work getWorkDraftById(long id) {
     WorkEntity entity = workDraftDAO.find(id);
     return entity == null ? null : toDraft(entity);
   }

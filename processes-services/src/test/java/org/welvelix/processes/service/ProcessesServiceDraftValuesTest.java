@@ -130,7 +130,7 @@ public class ProcessesServiceDraftValuesTest {
     });
     // By default the stored row is a draft titled "d" with no dates or task. storedDraft("d")
     // matches it, so it counts as unchanged apart from its values.
-    when(processesStorage.getWorkDraftyId(DRAFT_ID))
+    when(processesStorage.getWorkDraftById(DRAFT_ID))
                                                     .thenReturn(new Work(DRAFT_ID,
                                                                          "d",
                                                                          "",
@@ -250,7 +250,7 @@ public class ProcessesServiceDraftValuesTest {
     // detected.
     java.util.Date created = new java.util.Date(1000000L);
     java.util.Date modified = new java.util.Date(2000000L);
-    when(processesStorage.getWorkDraftyId(DRAFT_ID))
+    when(processesStorage.getWorkDraftById(DRAFT_ID))
                                                     .thenReturn(new Work(DRAFT_ID,
                                                                          "d",
                                                                          "",
@@ -325,7 +325,7 @@ public class ProcessesServiceDraftValuesTest {
   @Test
   public void aRowThatIsNoDraftIsFoundByNoDraftPath() throws Exception {
     // The row exists but is no longer a draft. Every draft path must treat it as absent.
-    when(processesStorage.getWorkDraftyId(DRAFT_ID))
+    when(processesStorage.getWorkDraftById(DRAFT_ID))
                                                     .thenReturn(new Work(DRAFT_ID,
                                                                          "d",
                                                                          "",

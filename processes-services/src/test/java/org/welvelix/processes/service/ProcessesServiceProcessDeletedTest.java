@@ -67,8 +67,8 @@ public class ProcessesServiceProcessDeletedTest {
 
   @Test
   public void aDraftDeletionIsBroadcastWithItsProcess() throws Exception {
-    when(processesStorage.getWorkDraftyId(50L)).thenReturn(draft(50L, USER_ID));
-    when(processesStorage.getWorkDraftyId(51L)).thenReturn(draft(51L, USER_ID + 1L));
+    when(processesStorage.getWorkDraftById(50L)).thenReturn(draft(50L, USER_ID));
+    when(processesStorage.getWorkDraftById(51L)).thenReturn(draft(51L, USER_ID + 1L));
 
     // the owner may delete its own draft
     service().deleteWorkDraftById(50L, USER_ID);

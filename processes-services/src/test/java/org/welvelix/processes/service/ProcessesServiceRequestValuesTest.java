@@ -135,7 +135,7 @@ public class ProcessesServiceRequestValuesTest {
     draftProcess.setId(WORKFLOW_ID);
     // The draft points at the same workflow, so the plugin still sees WORKFLOW_ID, plus DRAFT_ID
     // as the draft id.
-    when(processesStorage.getWorkDraftyId(DRAFT_ID)).thenReturn(new Work(DRAFT_ID, "d", "", USER_ID, null, null, null, true, draftProcess));
+    when(processesStorage.getWorkDraftById(DRAFT_ID)).thenReturn(new Work(DRAFT_ID, "d", "", USER_ID, null, null, null, true, draftProcess));
 
     processesService.createWork(request(DRAFT_ID), USER_ID);
 
